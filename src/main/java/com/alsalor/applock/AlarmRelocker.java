@@ -1,0 +1,38 @@
+package com.alsalor.applock;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+/**
+ * Starts the vault when locking is enabled (missing counts as enabled) and the screen is active.
+ * All exceptions are swallowed.
+ */
+public class AlarmRelocker extends BroadcastReceiver {
+    private SharedPreferences prefs;
+    Context cont = null;
+    @Override
+    public void onReceive(Context arg0, Intent arg1) {
+        cont = arg0;
+        try{
+            cont = arg0.getApplicationContext();
+            arg0 = cont;
+        }catch(Exception e){
+            //If context is null use received context
+            cont = arg0;
+        }
+        try {
+            prefs = cont.getSharedPreferences(ApplockerActivity.prefName, Context.MODE_PRIVATE);
+            if (prefs.getBoolean("settlockenabled9", true) == true) {
+                if (ApplockerUtil.isScreenActive(cont)) {
+                    ApplockerUtil.StartVault(arg0);
+                }
+            }
+        } catch (Exception e) {
+            // Ignore
+        }
+
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.alsalor.applock;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
