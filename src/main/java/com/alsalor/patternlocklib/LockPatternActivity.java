@@ -52,9 +52,6 @@ public class LockPatternActivity extends Activity implements
 	/** Fewest cells of a new pattern. */
 	public static final int MIN_CELLS = 4;
 
-	private static final String STATE_RETRIES = "retries";
-	private static final String STATE_FIRST_PATTERN = "first_pattern";
-
 	private boolean mCreate;
 	private int mRetries;
 	/** Create: the first drawing, waiting to be confirmed. */
@@ -73,14 +70,9 @@ public class LockPatternActivity extends Activity implements
 			finishWithResult(RESULT_CANCELED);
 			return;
 		}
-		if (savedInstanceState != null) {
-			mRetries = savedInstanceState.getInt(STATE_RETRIES);
-			mFirstPattern = savedInstanceState.getCharArray(STATE_FIRST_PATTERN);
-		}
 
 		mInfo = (TextView) findViewById(R.id.alp_info);
-		mInfo.setText(mCreate ? (mFirstPattern == null ? R.string.alp_msg_draw_new
-				: R.string.alp_msg_confirm) : R.string.alp_msg_draw_to_unlock);
+		mInfo.setText(mCreate ? R.string.alp_msg_draw_new : R.string.alp_msg_draw_to_unlock);
 
 		LockPatternView patternView = (LockPatternView) findViewById(R.id.alp_pattern);
 		patternView.setOnPatternListener(this);
@@ -109,14 +101,6 @@ public class LockPatternActivity extends Activity implements
 				}
 			});
 		}
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		// kept so that recreating the screen does not reset the wrong patterns
-		outState.putInt(STATE_RETRIES, mRetries);
-		outState.putCharArray(STATE_FIRST_PATTERN, mFirstPattern);
 	}
 
 	@Override
