@@ -733,6 +733,7 @@ public class ApplockerUtil {
 					SecurityPrefs.setEncrypterClass(instance.getApplicationContext(), ApplockerLPEncrypter.class);
 						
 					// The pattern is drawn in stealth mode unless "settshowpattern9" is set.
+					prefs = instance.getSharedPreferences(prefName,Context.MODE_PRIVATE);
 					if(!prefs.getBoolean("settshowpattern9",false))
 					{
 						DisplayPrefs.setStealthMode(instance.getApplicationContext(), true);	
