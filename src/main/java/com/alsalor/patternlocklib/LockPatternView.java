@@ -52,11 +52,6 @@ public class LockPatternView extends View {
 		public int getId() {
 			return row * 3 + column;
 		}
-
-		@Override
-		public String toString() {
-			return "(" + row + "," + column + ")";
-		}
 	}
 
 	/**
