@@ -208,6 +208,7 @@ public class ApplockerService extends Service{
 	/*Split the stored string into the list of selected packages*/
 	public static void  getPrefs(){ 
 		try{
+		selpackNameList.clear();
 		if(prefstrings.length()>0)
 		{new ArrayList<String>();
 		List<String> tmpList=Arrays.asList(prefstrings.split(constdelimiter));

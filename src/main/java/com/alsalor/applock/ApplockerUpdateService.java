@@ -48,6 +48,7 @@ public class ApplockerUpdateService extends Service {
 		try {
 			prefs = cont.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 			prefstrings = prefs.getString(SELPACK_NAME, "");
+			selpackNameList.clear();
 			if (prefstrings.length() > 0) {
 				List<String> tmpList = new ArrayList<String>();
 				// split takes a regex, but "&&&&" has no metacharacters and matches literally,

@@ -68,6 +68,15 @@ public class LockFlowsTest {
 			assertEquals(CHOSEN, mode == 1 ? lock.getStringExtra(ApplockerPatternAct.EXTRA_LOCK_PACKAGENAME)
 					: lock.getStringExtra(ApplockerPasswordAct.BlockedPackageName));
 		}
+		// The last app unticked: nothing stays locked.
+		prefs.edit().putString(ApplockerService.SELPACK_NAME, "").commit();
+		foreground(OTHER);
+		startService();
+		stopThreads();
+		foreground(CHOSEN);
+		startService();
+		assertNull(awaitActivity(1000));
+		stopThreads();
 	}
 
 	@Test
