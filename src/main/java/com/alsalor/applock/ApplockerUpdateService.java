@@ -35,8 +35,7 @@ public class ApplockerUpdateService extends Service {
 	private static SharedPreferences prefs;
 	private static String prefstrings;
 	/**
-	 * Static and shared. It is replaced only when the stored string is non-empty, so an empty
-	 * preference keeps the previous contents.
+	 * Static and shared. getPrefs refills it from the stored string; an empty one empties it.
 	 */
 	private static List<String> selpackNameList = new ArrayList<String>();
 	private static String prefName = "MyPref";
