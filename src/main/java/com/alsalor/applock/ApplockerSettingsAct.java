@@ -40,7 +40,7 @@ public class ApplockerSettingsAct extends SherlockActivity implements CompoundBu
 		bind(R.id.sett_bt, BluetoothReceiver.BT_PROTECT, false);
 
 		RadioGroup mode = (RadioGroup) findViewById(R.id.sett_mode);
-		mode.check(MODE_IDS[Math.min(Math.max(prefs.getInt("settlmode2", 0), 0), 2)]);
+		mode.check(MODE_IDS[prefs.getInt("settlmode2", 0)]);
 		mode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
