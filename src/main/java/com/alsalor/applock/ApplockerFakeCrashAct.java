@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -23,9 +24,10 @@ public class ApplockerFakeCrashAct extends Activity {
 
 	public static final String SHOWFAKE = "com.alsalor.applock.fake.show";
 	public static final String PRACTISE = "com.alsalor.applock.fake.practise";
-	static Context cont = null;
+	Context cont = null;
 
 	String action = null;
+	AlertDialog dialog = null;
 	
 	@SuppressLint("InflateParams") @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +35,8 @@ public class ApplockerFakeCrashAct extends Activity {
 
 			super.onCreate(savedInstanceState);
 			try {
-				getWindow().setType(2003);
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this))
+					getWindow().setType(2003);
 			} catch (Exception e) {
 
 			}
@@ -52,8 +55,8 @@ public class ApplockerFakeCrashAct extends Activity {
 					ApplicationInfo ai;
 					try {
 						ai = pm.getApplicationInfo(packName, 0);
-						appname =(String) (ai != null ? pm
-								.getApplicationLabel(ai) : "");
+						appname = (ai != null ? pm
+								.getApplicationLabel(ai) : "").toString();
 						setTitle(appname);
 					} catch (final PackageManager.NameNotFoundException e) {
 
@@ -116,7 +119,7 @@ public class ApplockerFakeCrashAct extends Activity {
 				icId = R.drawable.ic_dialog_alert_holo_dark;
 			}
 
-			new AlertDialog.Builder(this).setTitle(WordtoSpan).setView(myMsg)
+			dialog = new AlertDialog.Builder(this).setTitle(WordtoSpan).setView(myMsg)
 					.setIcon(icId)
 					.setPositiveButton("Force Close", new DialogInterface.OnClickListener() {
 
@@ -212,7 +215,7 @@ public class ApplockerFakeCrashAct extends Activity {
 							}
 							return true;
 						}
-					}).create().show();
+					}).show();
 
 		} catch (Exception e) {
 
@@ -226,6 +229,10 @@ public class ApplockerFakeCrashAct extends Activity {
 		super.onStart();
 
 		try {
+			// onCreate has shown the crash dialog already
+			if (dialog != null) {
+				return;
+			}
 			String appname = "";
 			Bundle extras = getIntent().getExtras();
 			String packName = "";
@@ -239,8 +246,8 @@ public class ApplockerFakeCrashAct extends Activity {
 					ApplicationInfo ai;
 					try {
 						ai = pm.getApplicationInfo(packName, 0);
-						appname =(String) (ai != null ? pm
-								.getApplicationLabel(ai) : "");
+						appname = (ai != null ? pm
+								.getApplicationLabel(ai) : "").toString();
 						setTitle(appname);
 					} catch (final PackageManager.NameNotFoundException e) {
 

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -31,7 +33,7 @@ public class ApplockerForgotPasswordAct extends Activity {
 
 	boolean correct = false;
 
-	static Context cont = null;
+	Context cont = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +48,8 @@ public class ApplockerForgotPasswordAct extends Activity {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				getWindow().clearFlags(
 						WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-				getWindow().setType(2003);
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this))
+					getWindow().setType(2003);
 			} catch (Exception e) {
 
 			}

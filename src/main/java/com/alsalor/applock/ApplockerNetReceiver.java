@@ -23,17 +23,19 @@ public class ApplockerNetReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// If either getNetworkInfo call yields null, the NullPointerException lands in the outer
-		// catch and this broadcast is ignored.
+		// getNetworkInfo yields null for a network the device lacks, such as mobile on a device
+		// without a mobile radio; that network counts as not connected.
 		try {
 			//gets the context, and a ConnectivityManager object that holds info on if you are connected to network/internet
 			cont = context;
 			ConnectivityManager cm=(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			//gets the state of the network
-			if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED || 
-					cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED ||
-					cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTING || 
-					cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTING) 
+			if (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED || 
+					wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED ||
+					mobile != null && mobile.getState() == NetworkInfo.State.CONNECTING || 
+					wifi != null && wifi.getState() == NetworkInfo.State.CONNECTING) 
 			{
 				prefs = cont.getSharedPreferences(prefName, 0);
 				//gets the preference for if the lock is enabled, returns true (by default) if there is no value

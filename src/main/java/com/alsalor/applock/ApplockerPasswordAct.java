@@ -7,7 +7,9 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
@@ -27,9 +29,9 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 	private EditText numbers;
 	private static String pass = "pass";
 	private SharedPreferences prefs;
-	private static Activity activity;
+	private Activity activity;
 	private String prefName = "MyPref";
-	static Context cont = null;
+	Context cont = null;
 	int retries = 1;
 	TextView textView1;
 	boolean correct = false;
@@ -55,7 +57,8 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 			try {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-				getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this))
+					getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 			} catch (Exception e) {
 			}
 
@@ -94,8 +97,8 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 
 						try {
 							ai = pm.getApplicationInfo(packName, 0);
-							appname = (String) (ai != null ? pm.getApplicationLabel(ai) : appname);
-							this.appName = (String) (ai != null ? pm.getApplicationLabel(ai) : "");
+							appname = (ai != null ? pm.getApplicationLabel(ai) : appname).toString();
+							this.appName = (ai != null ? pm.getApplicationLabel(ai) : "").toString();
 							tv.setText(appname);
 							if (icon != null) {
 								im.setImageDrawable(icon);
@@ -284,6 +287,9 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 
 					finalStuff();
 
+				} else if (password.length() == pass.length()) {
+					// a full-length code that does not match counts as a wrong attempt
+					onClick(findViewById(R.id.buttonOk));
 				}
 				return;
 			}
@@ -314,6 +320,8 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 
 					finalStuff();
 
+				} else if (password.length() == pass.length()) {
+					onClick(findViewById(R.id.buttonOk));
 				}
 				return;
 			}
@@ -344,6 +352,8 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 
 					finalStuff();
 
+				} else if (password.length() == pass.length()) {
+					onClick(findViewById(R.id.buttonOk));
 				}
 				return;
 			}
@@ -374,6 +384,8 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 
 					finalStuff();
 
+				} else if (password.length() == pass.length()) {
+					onClick(findViewById(R.id.buttonOk));
 				}
 				return;
 			}
@@ -404,6 +416,8 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 
 					finalStuff();
 
+				} else if (password.length() == pass.length()) {
+					onClick(findViewById(R.id.buttonOk));
 				}
 				return;
 			}
@@ -434,6 +448,8 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 
 					finalStuff();
 
+				} else if (password.length() == pass.length()) {
+					onClick(findViewById(R.id.buttonOk));
 				}
 				return;
 			}
@@ -464,6 +480,8 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 
 					finalStuff();
 
+				} else if (password.length() == pass.length()) {
+					onClick(findViewById(R.id.buttonOk));
 				}
 				return;
 			}
@@ -494,6 +512,8 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 
 					finalStuff();
 
+				} else if (password.length() == pass.length()) {
+					onClick(findViewById(R.id.buttonOk));
 				}
 				return;
 			}
@@ -524,6 +544,8 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 
 					finalStuff();
 
+				} else if (password.length() == pass.length()) {
+					onClick(findViewById(R.id.buttonOk));
 				}
 				return;
 			}
@@ -555,6 +577,8 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 
 					finalStuff();
 
+				} else if (password.length() == pass.length()) {
+					onClick(findViewById(R.id.buttonOk));
 				}
 				return;
 			}

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
@@ -98,9 +99,11 @@ public class ApplockerPatternAct extends Activity implements ApplockerReciever.R
 		try {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-			// Window tweaks are best effort; if any call throws, the activity still opens as a
-			// normal window.
-			getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
+			// Window tweaks are best effort. The window manager refuses the overlay type, when
+			// it adds the window after this try, to an app that may not draw over other apps,
+			// so only such an app asks for it; otherwise the activity opens as a normal window.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this))
+				getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
 	
 		} catch (Exception ex) {
 		}
@@ -296,7 +299,7 @@ public class ApplockerPatternAct extends Activity implements ApplockerReciever.R
 										    app = " for ";
 										    // Labels of one character or fewer are dropped.
 										    // "Notes" gives " for Notes", "X" gives "".
-										    final String appl = (String) (ai != null ? pm.getApplicationLabel(ai) : "");
+										    final String appl = (ai != null ? pm.getApplicationLabel(ai) : "").toString();
 										    if (appl.length() > 1){
 										    	app += appl;
 										    }

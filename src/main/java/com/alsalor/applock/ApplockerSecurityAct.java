@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -35,7 +37,7 @@ public class ApplockerSecurityAct extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
 		cont = this;		
-		if(getIntent().getAction().equals(STARTSECACT) && getIntent().getStringExtra("com.alsalor.applock.valid_ita_tor_key").equals("com.alsalor.applock.valid_ita_tor_va_l"))
+		if(STARTSECACT.equals(getIntent().getAction()) && "com.alsalor.applock.valid_ita_tor_va_l".equals(getIntent().getStringExtra("com.alsalor.applock.valid_ita_tor_key")))
 		{
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -45,7 +47,8 @@ public class ApplockerSecurityAct extends Activity {
 			try{
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-			getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);		    
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this))
+				getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);		    
 		    }catch (Exception e) {}
 
 			setContentView(R.layout.secquestion);

@@ -254,7 +254,9 @@ public class ApplockerService extends Service{
 					run_flag = prefs.getBoolean(ApplockerUtil.RUN_FLAG, true);
 					try {
 						Thread.sleep(100);// poll every 100ms
-					} catch (Exception e) {
+					} catch (InterruptedException e) {
+						// replaced by a newer thread, or the service is destroyed
+						return;
 					}
 					String topApp = getRunningForegroundPackname();
 					if(topApp!=null)

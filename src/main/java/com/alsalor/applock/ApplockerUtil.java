@@ -35,6 +35,8 @@ public class ApplockerUtil {
 	
 	
 	static Method    setMobileDataEnabledMethod =  null; 
+	// set while one mobile-data switch tries the other, so the two do not call each other forever
+	private static boolean dataSwitchFallback = false;
     static Object iConnectivityManager = null;
     static Context conte; 
     private static SharedPreferences prefs;
@@ -143,6 +145,7 @@ public class ApplockerUtil {
 	    			if (mBluetoothAdapter.isEnabled() || mBluetoothAdapter.isDiscovering())
 	    			{
 	        			mBluetoothAdapter.disable();
+	    				prefs = cont.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 	    				prefs.edit().putBoolean("passedbt", false).commit();
 	        		}
 	    			return;
@@ -202,8 +205,12 @@ public class ApplockerUtil {
 		catch(NoSuchMethodException e){}
 		catch(InvocationTargetException e)
 		{
-			// When the invoked method itself throws, this falls back to the ITelephony route.
-			switchMobileDataEnabledGingerLess(context, enabled);
+			// When the invoked method itself throws, this falls back to the ITelephony route once.
+			if (!dataSwitchFallback) {
+				dataSwitchFallback = true;
+				switchMobileDataEnabledGingerLess(context, enabled);
+				dataSwitchFallback = false;
+			}
 		}
 		catch(Exception e){}
 
@@ -257,7 +264,11 @@ public class ApplockerUtil {
 			catch(IllegalAccessException e){}
 			catch(InvocationTargetException e)
 			{
-				setMobileDataEnabledGingerplus(cont, isEnable);
+				if (!dataSwitchFallback) {
+					dataSwitchFallback = true;
+					setMobileDataEnabledGingerplus(cont, isEnable);
+					dataSwitchFallback = false;
+				}
 			}
 			catch (ClassNotFoundException e) {}
 
@@ -519,13 +530,12 @@ public class ApplockerUtil {
 		Camera cam = null;
 		try 
 		{
-			// The loop does not stop at the first match, so the last front camera that opens is
-			// the one returned.
+			// The loop stops at the first front camera that opens, so no other is left open.
 			if(Build.VERSION.SDK_INT>9)
 			{
 				Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 				cameraCount = Camera.getNumberOfCameras();
-				for ( int camIdx = 0; camIdx < cameraCount; camIdx++ )
+				for ( int camIdx = 0; cam == null && camIdx < cameraCount; camIdx++ )
 				{
 					Camera.getCameraInfo( camIdx, cameraInfo );
 					if ( cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT )

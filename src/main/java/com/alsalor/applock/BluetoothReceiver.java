@@ -38,7 +38,9 @@ public class BluetoothReceiver extends BroadcastReceiver
 								// off again.
 								if(!prefs.getBoolean(PASSED_BT, false))
 								{
-							    	if(prefs.getBoolean(BT_PROTECT, false))
+							    	// the lock waits for Bluetooth to be fully on, so the turning-on and
+							    	// turning-off states ask nothing
+							    	if(prefs.getBoolean(BT_PROTECT, false) && BluetoothAdapter.getDefaultAdapter().isEnabled())
 							    	{		    	
 								    		// Bluetooth is switched off before the lock screen
 								    		// opens, so it stays off until the user passes the
@@ -101,7 +103,7 @@ public class BluetoothReceiver extends BroadcastReceiver
 	}		
 
 	/**
-	 * Any state besides STATE_OFF or 0 counts as on, so a turning-on state also triggers the lock.
+	 * Any state besides STATE_OFF or 0 counts as on, so a turning-on state keeps "passedbt".
 	 */
 	boolean isBTEnabled()
 	{		

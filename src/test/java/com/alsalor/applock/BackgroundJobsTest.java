@@ -206,6 +206,8 @@ public class BackgroundJobsTest {
 		assertEquals("App Locker is On", title());
 	}
 
+	private boolean mobileRadio = true;
+
 	private void network(int active, NetworkInfo.State state) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true,
@@ -215,7 +217,7 @@ public class BackgroundJobsTest {
 		// a null active network clears the shadow's network table, so it goes first
 		shadowOf(cm).setActiveNetworkInfo(state == NetworkInfo.State.CONNECTED ? (active == ConnectivityManager.TYPE_WIFI ? wifi : mobile) : null);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileRadio ? mobile : null);
 		send(ConnectivityManager.CONNECTIVITY_ACTION);
 	}
 
@@ -239,6 +241,12 @@ public class BackgroundJobsTest {
 		assertTrue(wifi.isWifiEnabled());
 		network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
 		assertFalse(prefs.getBoolean("passedinternet", true));
+
+		// a device without a mobile radio
+		mobileRadio = false;
+		network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
+		assertFalse(wifi.isWifiEnabled());
+		assertEquals(ApplockerPasswordAct.ACTION_COMPARE_PASSWORD_FOR_WIFI, nextActivity().getAction());
 	}
 
 	@Test

@@ -68,6 +68,12 @@ public class LockFlowsTest {
 			assertEquals(CHOSEN, mode == 1 ? lock.getStringExtra(ApplockerPatternAct.EXTRA_LOCK_PACKAGENAME)
 					: lock.getStringExtra(ApplockerPasswordAct.BlockedPackageName));
 		}
+		// A second start command replaces the monitor thread: the first one ends.
+		startService();
+		Robolectric.buildService(ApplockerService.class).create().startCommand(0, 2);
+		Thread.sleep(500);
+		assertEquals(1, monitorThreads());
+		stopThreads();
 		// The last app unticked: nothing stays locked.
 		prefs.edit().putString(ApplockerService.SELPACK_NAME, "").commit();
 		foreground(OTHER);
@@ -94,6 +100,13 @@ public class LockFlowsTest {
 		assertTrue(wrong.isFinishing());
 		assertTrue(prefs.getString("LOG", "").contains("Password unlock failed for Chosen. Possible breach attempt."));
 		assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+		// full-length codes cleared with Del, OK never pressed: each counts as a wrong attempt
+		ApplockerPasswordAct guessed = password(null);
+		for (int i = 0; i < 3; i++) {
+			keys(guessed, R.id.button9, R.id.button9, R.id.button9, R.id.button9, R.id.buttonDel);
+		}
+		assertTrue(guessed.isFinishing());
 	}
 
 	@Test
@@ -280,6 +293,16 @@ public class LockFlowsTest {
 				assertFalse(t.isAlive());
 			}
 		}
+	}
+
+	private static int monitorThreads() {
+		int alive = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof ApplockerService.MonitorLogThread && t.isAlive()) {
+				alive++;
+			}
+		}
+		return alive;
 	}
 
 	private Intent awaitActivity(long ms) throws InterruptedException {

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.alsalor.patternlocklib.LockPatternActivity;
@@ -110,6 +111,7 @@ public class LockScreensTest {
 	public void fakeCrashUnlocksOnLongClickAndForceCloseGoesHome() {
 		prefs.edit().putInt("settrelocktime0", 5000).commit();
 		ApplockerFakeCrashAct act = fakeCrash(ApplockerFakeCrashAct.SHOWFAKE);
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertTrue(shadowOf(dialog()).getView().performLongClick());
 		assertTrue(act.isFinishing());
 		assertEquals("Welcome", ShadowToast.getTextOfLatestToast());
