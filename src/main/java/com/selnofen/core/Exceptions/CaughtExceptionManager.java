@@ -11,7 +11,7 @@ import android.os.Message;
 public class CaughtExceptionManager {
     private static ICaughtExceptionHandler handler;
     private static HandlerThread handlerThread;
-    private static Handler workerHandler;
+    private static volatile Handler workerHandler;
 
     private static byte[] stringBytes = null;
 

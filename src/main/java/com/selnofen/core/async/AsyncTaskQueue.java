@@ -75,7 +75,7 @@ public class AsyncTaskQueue<T extends Task>
 	 */
 	private final ArrayList pendingTasks = new ArrayList();
     /**
-     * Volatile because quit and stopTasks read it without holding a lock.
+     * Written and read under this object's monitor; volatile as well.
      */
     private volatile QueueState state;
     private ICallback<Boolean> startCallback;
@@ -124,15 +124,17 @@ public class AsyncTaskQueue<T extends Task>
 	    }
 	}
 	
-	public void removeAllTasks()
+	public synchronized void removeAllTasks()
 	{
-	    handler.removeCallbacksAndMessages(null);
+	    if ( handler != null )
+	        handler.removeCallbacksAndMessages(null);
 	}
 	
-	public void quit() throws IllegalStateException
+	public synchronized void quit() throws IllegalStateException
 	{
         if ( state != QueueState.QUIT )
         {
+            final QueueState previous = state;
             // The state becomes QUIT even when the exception below is thrown, so a second call
             // returns quietly.
             state = QueueState.QUIT;
@@ -150,6 +152,9 @@ public class AsyncTaskQueue<T extends Task>
                     handlerThread.quit();
                 }
             }
+            else if ( previous == QueueState.STARTING )
+                // The looper thread runs but has not built the handler yet: end it directly.
+                handlerThread.quit();
             else
                 throw new IllegalStateException(
                         decode(ENCODED_STRINGS[353], ENCODED_STRINGS[0], 343));
@@ -235,8 +240,10 @@ public class AsyncTaskQueue<T extends Task>
             }
             pendingTasks.clear();
             // STARTED is set inside pendingLock after the list is drained. A concurrent post then
-            // either joins the list before the drain or goes straight to the handler.
-            state = QueueState.STARTED;
+            // either joins the list before the drain or goes straight to the handler. A quit made
+            // while starting keeps QUIT.
+            if ( state == QueueState.STARTING )
+                state = QueueState.STARTED;
         }
         // Runs on the handler thread, outside pendingLock.
         if ( startCallback != null )
@@ -306,10 +313,10 @@ public class AsyncTaskQueue<T extends Task>
 	 * 
 	 * @param token
 	 */
-	public void stopTasks(int token)
+	public synchronized void stopTasks(int token)
 	{
 	    // Removes every queued message with this token, delayed ones included.
-	    if ( state != QueueState.QUIT )
+	    if ( state != QueueState.QUIT && handler != null )
 	        handler.removeMessages(token);
 	}
 	

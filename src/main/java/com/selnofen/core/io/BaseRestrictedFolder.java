@@ -133,6 +133,8 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 					logArgs[0] = key;
 				} else {
 					decrypt((short) 663, (short) 49, (byte) data[426]);
+					// Counts again whatever the failed write left on disk; 0 once the file is gone.
+					this.currentSize += file.length();
 					// A null key tells the caller nothing was kept, whether the save failed or
 					// eviction removed the item.
 					key = null;
@@ -198,7 +200,9 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 			this.currentSize -= fileSize;
 			if (!this.writeItem(value, file)) {
 				// Frees the key on a failed write. The file stays if it cannot be read back,
-				// because loadItem deletes only after a successful read.
+				// because loadItem deletes only after a successful read. The file is counted
+				// again first, since remove subtracts its length when it deletes it.
+				this.currentSize += file.length();
 				this.remove(string);
 				string = null;
 			}
@@ -285,20 +289,22 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 	public String getOldestValidKey() {
 		decrypt((short) (seed | 260), (byte) data[16], (byte) data[245]);
 		String oldestValidKey = null;
-		File oldestFile = this.getOldestFile();
+		synchronized (this.lock) {
+			File oldestFile = this.getOldestFile();
 
-		T item = loadItem(oldestFile, false);
-		// Stops at an unreadable head file too, so the key returned may belong to an item that
-		// cannot be read.
-		while (oldestFile != null && item != null && !item.isValid()) {
-			loadItem(oldestFile, true);
-			oldestFile = this.getOldestFile();
-			item = loadItem(oldestFile, false);
-		}
-		if (oldestFile != null) {
-			oldestValidKey = oldestFile.getName();
-		} else {
-			decrypt((short) (seed | 292), (byte) (data[642] + 1), (byte) data[245]);
+			T item = loadItem(oldestFile, false);
+			// Stops at an unreadable head file too, so the key returned may belong to an item that
+			// cannot be read.
+			while (oldestFile != null && item != null && !item.isValid()) {
+				loadItem(oldestFile, true);
+				oldestFile = this.getOldestFile();
+				item = loadItem(oldestFile, false);
+			}
+			if (oldestFile != null) {
+				oldestValidKey = oldestFile.getName();
+			} else {
+				decrypt((short) (seed | 292), (byte) (data[642] + 1), (byte) data[245]);
+			}
 		}
 		return oldestValidKey;
 	}

@@ -16,6 +16,7 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.util.Arrays;
 
 /**
  * Reads and writes one file whose contents pass through SecureUtility: text and bytes are
@@ -90,6 +91,10 @@ public class SecuredFile implements IFile {
         } catch (IOException e) {
             CaughtExceptionManager.handleException(e);
             decode((short) 168, (byte) -table[45], (byte) table[52]);
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+            }
         }
 
         // Also null when reading fails after the file was opened.
@@ -117,11 +122,11 @@ public class SecuredFile implements IFile {
             if (numRead > 0) {
                 while (leftToRead > 0) {
                     int n = in1.read(bbt, 0, leftToRead);
-                    System.arraycopy(bbt, 0, bt, len - leftToRead, n);
-                    leftToRead -= n;
                     if (n <= 0) {
                         break;
                     }
+                    System.arraycopy(bbt, 0, bt, len - leftToRead, n);
+                    leftToRead -= n;
                 }
             }
 
@@ -131,6 +136,10 @@ public class SecuredFile implements IFile {
         } catch (IOException e) {
             CaughtExceptionManager.handleException(e);
             decode((short) 329, (byte) -table[5], (byte) table[52]);
+            try {
+                in1.close();
+            } catch (IOException ignored) {
+            }
         }
         return null;
     }
@@ -172,12 +181,13 @@ public class SecuredFile implements IFile {
                 // Opening the stream truncates any existing file before the encrypted bytes are
                 // written.
                 out1 = new FileOutputStream(f1);
-                byte[] secured = secureUtility.encrypt(bt);
+                byte[] secured = secureUtility.encrypt(Arrays.copyOfRange(bt, ofset, ofset + len));
                 out1.write(secured, 0, secured.length);
 
             } catch (FileNotFoundException e) {
                 CaughtExceptionManager.handleException(e);
                 decode((short) table[9], (byte) (table[9] | 0x26), (byte) -table[89]);
+                throw e;
             }
 
         } finally {
@@ -199,7 +209,9 @@ public class SecuredFile implements IFile {
             throw new IOException(decode((short) 372, (byte) table[9], (byte) -table[41]));
         }
         decode((short) 277, (byte) table[78], (byte) table[1]);
-        file.delete();
+        if (!file.delete()) {
+            throw new IOException();
+        }
     }
 
     @Override
