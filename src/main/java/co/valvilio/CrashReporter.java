@@ -74,8 +74,7 @@ final class CrashReporter {
             @Override
             public final void traceUncaughtException(Thread uncaughtThread, Throwable uncaughtException) {
                 // The inner try counts the crash exactly once on every path. The outer try makes
-                // sure any failure still reaches the kill below, unless the recovered path
-                // returned first.
+                // sure any failure still reaches the kill below, and so does the recovered path.
                 try {
                     HashMap errorEventData = buildReport(uncaughtException);
                     boolean recovered = false;
@@ -118,8 +117,8 @@ final class CrashReporter {
                             CaughtExceptionManager.handleException(failure);
                             decodeListenerString(113, 33, (short) 28);
                             // A JSON or memory failure while reporting is treated as handled: the
-                            // method returns without killing the process, and the original
-                            // exception is not reported.
+                            // original exception is then handed on below before the process is
+                            // killed, but no restart is scheduled.
                             recovered = true;
                         }
                     } catch (Throwable failure) {
@@ -130,7 +129,8 @@ final class CrashReporter {
                     }
                     incrementCrashCount(CrashReporter.this);
                     if (recovered) {
-                        return;
+                        CaughtExceptionManager.handleException(uncaughtException);
+                        Thread.sleep(1500L);
                     }
                 } catch (Throwable failure) {
                     decodeListenerString(113, 33, (short) 28);

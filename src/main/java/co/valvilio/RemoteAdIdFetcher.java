@@ -82,7 +82,7 @@ final class RemoteAdIdFetcher {
                                 try {
                                     throw ((Throwable) IOException.class.getDeclaredConstructor(new Class[]{String.class}).newInstance(new Object[]{decodeString((byte) decodeData[74], (byte) decodeData[26], 102)}));
                                 } catch (Throwable localInvocationTargetException) {
-                                    throw localInvocationTargetException.getCause();
+                                    throw localInvocationTargetException.getCause() != null ? localInvocationTargetException.getCause() : localInvocationTargetException;
                                 }
                             default:
                                 break;

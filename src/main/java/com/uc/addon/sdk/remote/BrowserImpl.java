@@ -116,7 +116,7 @@ public class BrowserImpl extends RequestSender {
 				}
 			}
 		} else if (id.equals(decodeString((byte)encodedData[49], (byte)-encodedData[6], (short)363))) {
-			String addOnID = args.getString(decodeString((byte)encodedData[8], (byte)encodedData[40], (short)331));
+			String addOnID = isBundlePresent(args) ? args.getString(decodeString((byte)encodedData[8], (byte)encodedData[40], (short)331)) : null;
 			if (addOnID != null) {
 				AbstractEventReceiver receiver = getReceiver(addOnID);
 				if (receiver != null) {
@@ -136,7 +136,7 @@ public class BrowserImpl extends RequestSender {
 				}
 			}
 		} else if (id.equals(decodeString((byte)encodedData[49], (byte)encodedData[123], (short)242))) {
-			String addOnID = args.getString(decodeString((byte)encodedData[8], (byte)encodedData[40], (short)331));
+			String addOnID = isBundlePresent(args) ? args.getString(decodeString((byte)encodedData[8], (byte)encodedData[40], (short)331)) : null;
 			if (addOnID != null) {
 				ViewFileArg vfArg = new ViewFileArg();
 				vfArg.fromBundle(args);
@@ -148,7 +148,7 @@ public class BrowserImpl extends RequestSender {
 				}
 			}
 		} else if (id.equals(decodeString((byte)encodedData[49], (byte)encodedData[40], (short)(encodedData[40] | 0x182)))) {
-			String addOnID = args.getString(decodeString((byte)encodedData[8], (byte)encodedData[40], (short)331));
+			String addOnID = isBundlePresent(args) ? args.getString(decodeString((byte)encodedData[8], (byte)encodedData[40], (short)331)) : null;
 			if (addOnID != null) {
 				MemoryEventArg mea = new MemoryEventArg();
 				mea.fromBundle(args);
@@ -163,7 +163,7 @@ public class BrowserImpl extends RequestSender {
 				}
 			}
 		} else if (id.equals(decodeString((byte)encodedData[49], (byte)encodedData[123], (short)228))) {
-			String addOnID = args.getString(decodeString((byte)encodedData[8], (byte)encodedData[40], (short)331));
+			String addOnID = isBundlePresent(args) ? args.getString(decodeString((byte)encodedData[8], (byte)encodedData[40], (short)331)) : null;
 			if (addOnID != null) {
 				TranslateEventArg trea = new TranslateEventArg();
 				trea.fromBundle(args);
@@ -178,7 +178,7 @@ public class BrowserImpl extends RequestSender {
 				}
 			}
 		} else if (id.equals(decodeString((byte)encodedData[49], (byte)encodedData[40], (short)(encodedData[40] | 0x8c)))) {
-			String addOnID = args.getString(decodeString((byte)encodedData[8], (byte)encodedData[40], (short)331));
+			String addOnID = isBundlePresent(args) ? args.getString(decodeString((byte)encodedData[8], (byte)encodedData[40], (short)331)) : null;
 			if (addOnID != null) {
 				PageStartEventArg p = new PageStartEventArg();
 				p.fromBundle(args);
@@ -213,7 +213,7 @@ public class BrowserImpl extends RequestSender {
 				}
 			}
 		} else if (id.equals(decodeString((byte)encodedData[49], (byte)-encodedData[6], (short)encodedData[30]))) {
-			String addOnID = args.getString(decodeString((byte)encodedData[8], (byte)encodedData[40], (short)331));
+			String addOnID = isBundlePresent(args) ? args.getString(decodeString((byte)encodedData[8], (byte)encodedData[40], (short)331)) : null;
 			if (addOnID != null) {
 				PageFinishEventArg pfArg = new PageFinishEventArg();
 				pfArg.fromBundle(args);
@@ -238,7 +238,7 @@ public class BrowserImpl extends RequestSender {
 				}
 			}
 		} else if (id.equals(decodeString((byte)encodedData[49], (byte)encodedData[15], (short)344))) {
-			String addOnID = args.getString(decodeString((byte)encodedData[8], (byte)encodedData[40], (short)331));
+			String addOnID = isBundlePresent(args) ? args.getString(decodeString((byte)encodedData[8], (byte)encodedData[40], (short)331)) : null;
 			if (addOnID != null) {
 				DownloadEventArg dea = new DownloadEventArg();
 				dea.fromBundle(args);
@@ -385,7 +385,8 @@ public class BrowserImpl extends RequestSender {
 			receiver=(AbstractEventReceiver) jsExtensions.get(id);
 		if (receiver == null) {
 			receiver = createReceiver(id);
-			receivers.put(id, receiver);
+			if (receiver != null)
+				receivers.put(id, receiver);
 		}
 		return receiver;
 	}
@@ -397,7 +398,7 @@ public class BrowserImpl extends RequestSender {
 	/**
 	 * The disconnect id comes from a no-arg method called reflectively on the context. Any failure
 	 * is rethrown as its cause, so the method's own exception surfaces instead of the reflection
-	 * wrapper, and no request is sent.
+	 * wrapper, or as itself when it has no cause, and no request is sent.
 	 */
 	final void sendDisconnect() throws Throwable {
 		DisConnectBrowserArg dba = new DisConnectBrowserArg();
@@ -409,7 +410,7 @@ public class BrowserImpl extends RequestSender {
 			Method method = clazz.getMethod(methodName);
 			dba.id = (String) method.invoke(context);
 		} catch (Throwable t) {
-			throw t.getCause();
+			throw t.getCause() != null ? t.getCause() : t;
 		}
 
 		sendRequest(decodeString((byte) encodedData[123], (byte) -encodedData[12],
