@@ -14,8 +14,8 @@ import com.actionbarsherlock.view.MenuItem;
 public class Activity_AboutPage extends SherlockActivity {
 	
 	Context cont;
-	Typeface font_xolonium = null;
-	static final String TF_PATH_XOLONIUM = "fonts/Roboto-Regular.ttf";
+	Typeface font_robo_reg = null;
+	static final String TF_PATH_ROBOTO_REG = "fonts/Roboto-Regular.ttf";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +35,7 @@ public class Activity_AboutPage extends SherlockActivity {
 		
 		
 		cont = this;
-		font_xolonium = Typeface.createFromAsset(getAssets(), TF_PATH_XOLONIUM);
+		font_robo_reg = Typeface.createFromAsset(getAssets(), TF_PATH_ROBOTO_REG);
 	
 	}
 	

@@ -50,8 +50,8 @@ public class ApplockerArrayAdapter extends BaseAdapter implements StickyListHead
             }
         }
 
-        font_xolonium = Typeface.createFromAsset(context.getAssets(), TF_PATH_XOLONIUM);
-        font_digital = Typeface.createFromAsset(context.getAssets(), TF_PATH_DIGITAL);
+        font_robo_reg = Typeface.createFromAsset(context.getAssets(), TF_PATH_ROBOTO_REG);
+        font_robo_light = Typeface.createFromAsset(context.getAssets(), TF_PATH_ROBOTO_LIGHT);
     }
 
     @Override
@@ -110,12 +110,12 @@ public class ApplockerArrayAdapter extends BaseAdapter implements StickyListHead
             notifyDataSetChanged();
         }
 
-    static final String TF_PATH_DIGITAL = "fonts/Roboto-Light.ttf";
+    static final String TF_PATH_ROBOTO_LIGHT = "fonts/Roboto-Light.ttf";
     
-    static final String TF_PATH_XOLONIUM = "fonts/Roboto-Regular.ttf";
+    static final String TF_PATH_ROBOTO_REG = "fonts/Roboto-Regular.ttf";
     
-    Typeface font_xolonium = null;
-    Typeface font_digital = null;
+    Typeface font_robo_reg = null;
+    Typeface font_robo_light = null;
 
     @Override
     public View getView(final int position, final View convertView, final ViewGroup parent) {
@@ -151,10 +151,10 @@ public class ApplockerArrayAdapter extends BaseAdapter implements StickyListHead
         }
 
         // Rows are recycled, so every field is set again on each call.
-        holder.viewTitle.setTypeface(font_xolonium);
+        holder.viewTitle.setTypeface(font_robo_reg);
         holder.viewTitle.setText(PackList.get(position).getAppName());
 
-        holder.viewSummary.setTypeface(font_xolonium);
+        holder.viewSummary.setTypeface(font_robo_reg);
         holder.viewSummary.setText(PackList.get(position).getIsSyspack());
 
         holder.viewIcon.setImageDrawable(PackList.get(position).getAppIcon());
@@ -214,8 +214,8 @@ public class ApplockerArrayAdapter extends BaseAdapter implements StickyListHead
             headHolder = (HeaderViewHolder) rowViewHead.getTag();
         }
 
-        headHolder.headerTitle.setTypeface(font_xolonium);
-        headHolder.numChild.setTypeface(font_digital);
+        headHolder.headerTitle.setTypeface(font_robo_reg);
+        headHolder.numChild.setTypeface(font_robo_light);
         // Counts: apps = size minus the first non-ad position, ads = that position. With 10 items
         // and [0, 3], the headers show 7 and 3.
         if (!PackList.get(position).isAdv()) {

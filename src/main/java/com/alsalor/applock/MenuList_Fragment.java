@@ -24,9 +24,9 @@ import java.util.Calendar;
 public class MenuList_Fragment extends ListFragment {
 
 	SampleAdapter adapter;
-	Typeface font_xolonium = null;
+	Typeface font_robo_reg = null;
 	/* Font Paths */
-	static final String TF_PATH_XOLONIUM = "fonts/Roboto-Regular.ttf";
+	static final String TF_PATH_ROBOTO_REG = "fonts/Roboto-Regular.ttf";
 	Context cont;
 	SharedPreferences prefs;
 
@@ -209,8 +209,8 @@ public class MenuList_Fragment extends ListFragment {
 			// has built this adapter.
 			cont = context;
 
-			font_xolonium = Typeface.createFromAsset(cont.getAssets(),
-					TF_PATH_XOLONIUM);
+			font_robo_reg = Typeface.createFromAsset(cont.getAssets(),
+					TF_PATH_ROBOTO_REG);
 			prefs = cont.getSharedPreferences(ApplockerActivity.prefName, 0);
 		}
 
@@ -232,7 +232,7 @@ public class MenuList_Fragment extends ListFragment {
 			icon.setImageResource(getItem(position).iconRes);
 			TextView title = (TextView) convertView
 					.findViewById(R.id.row_title);
-			title.setTypeface(font_xolonium);
+			title.setTypeface(font_robo_reg);
 			title.setText(getItem(position).tag);
 
 			return convertView;
