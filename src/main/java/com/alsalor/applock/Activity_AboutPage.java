@@ -23,7 +23,7 @@ public class Activity_AboutPage extends SherlockActivity {
 		setContentView(R.layout.about);
 		
 		// Below API 14 the action bar background is set explicitly here.
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_background_color_green));
 		getSupportActionBar().setDisplayUseLogoEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);

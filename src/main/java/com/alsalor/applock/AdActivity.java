@@ -166,7 +166,7 @@ public class AdActivity extends SherlockFragmentActivity implements OnDismissCal
 		act = this;
 		cont = this;
 		font_robo_light = Typeface.createFromAsset(cont.getAssets(), TF_PATH_ROBOTO_LIGHT);
-		if (android.os.Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			this.getSupportActionBar().setBackgroundDrawable(this.getResources().getDrawable(R.drawable.actionbar_background_color_green));
 		}
 		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
