@@ -62,17 +62,17 @@ public class Activity_AboutPage extends SherlockActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    boolean hookDoner = false;
+	    boolean handled = false;
 	    switch(keyCode){ 
 	        case KeyEvent.KEYCODE_BACK:{
 	        	// Back closes the page and reports the key handled.
 	        	finish();
-	        	hookDoner = true;
+	        	handled = true;
 	        }
 	        	
 	    }
 	    // Keys other than back return false without reaching super.onKeyDown.
-	    return hookDoner;
+	    return handled;
 	}
 
 
