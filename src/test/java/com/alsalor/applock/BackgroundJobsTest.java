@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
-/** Jobs 14-19 of PLAN.md: screen off/on, boot, keep-alive alarm, quick notification, Wi-Fi/data and Bluetooth. */
+/** The background work: screen off/on, boot, keep-alive alarm, quick notification, Wi-Fi/data and Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
@@ -113,7 +113,7 @@ public class BackgroundJobsTest {
 						.setFirstTimeStamp(now - 1000).setLastTimeStamp(now).setLastTimeUsed(now).build());
 	}
 
-	// 14
+	// screen off and on
 	@Test
 	public void screenOffSendsHomeFromChosenAppAndScreenOnStartsVault() {
 		prefs.edit().putString("selectedpackname", "com.other&&&&com.chosen").commit();
@@ -144,7 +144,7 @@ public class BackgroundJobsTest {
 		assertTrue(services().isEmpty());
 	}
 
-	// 15
+	// boot
 	@Test
 	public void bootStartsVaultAndServiceAndPostsQuickNotification() {
 		ApplockerUtil.StartVault(app);
@@ -158,7 +158,7 @@ public class BackgroundJobsTest {
 		assertNotNull(notification());
 	}
 
-	// 16
+	// keep-alive alarm
 	@Test
 	public void keepAliveAlarmRestartsVaultAndScreenService() throws Exception {
 		ApplockerUtil.StartVault(app);
@@ -184,7 +184,7 @@ public class BackgroundJobsTest {
 		assertTrue(services().isEmpty());
 	}
 
-	// 17
+	// quick notification
 	@Test
 	public void quickNotificationTapAsksPasswordThenTurnsLockOffAndOnAgain() throws Exception {
 		ApplockerUtil.MakeNotification(true, app);
@@ -221,7 +221,7 @@ public class BackgroundJobsTest {
 		send(ConnectivityManager.CONNECTIVITY_ACTION);
 	}
 
-	// 18
+	// Wi-Fi and mobile data protection
 	@Test
 	public void wifiProtectionSwitchesWifiOffUntilTheRightCode() {
 		prefs.edit().putBoolean("wifiprotect", true).commit();
@@ -264,7 +264,7 @@ public class BackgroundJobsTest {
 		assertNull(nextActivity());
 	}
 
-	// 19
+	// Bluetooth protection
 	@Test
 	public void bluetoothProtectionSwitchesBluetoothOffUntilTheRightCode() {
 		prefs.edit().putBoolean("btprotect", true).commit();
@@ -295,7 +295,7 @@ public class BackgroundJobsTest {
 		assertTrue(a.isFinishing());
 	}
 
-	// 17-19 in pattern mode (settlmode2 1)
+	// Wi-Fi, Bluetooth and the quick notification in pattern mode (settlmode2 1)
 	@Test
 	public void patternModeAsksPatternAndItsPassUndoesEachProtection() throws Exception {
 		prefs.edit().putInt("settlmode2", 1).putBoolean("wifiprotect", true).putBoolean("btprotect", true).commit();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Jobs 1, 2, 9, 11 and 20: the launcher screen, start locking, the password, settings, side menu. */
+/** The launcher screen, start locking, the password, settings, side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
