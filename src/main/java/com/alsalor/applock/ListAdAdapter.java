@@ -73,7 +73,7 @@ public class ListAdAdapter extends BaseAdapter {
 
 			holder.icon = (ImageView) convertView
 					.findViewById(R.id.id_task_image_icon);
-			holder.blockUnblock = (TextView) convertView
+			holder.install = (TextView) convertView
 					.findViewById(R.id.id_task_checkbox);
 			holder.parentCBLayout = (LinearLayout) convertView
 					.findViewById(R.id.front);
@@ -97,7 +97,7 @@ public class ListAdAdapter extends BaseAdapter {
 
 		holder.title.setTypeface(font_robo_reg);
 		holder.desc.setTypeface(font_robo_light);
-		holder.blockUnblock.setTypeface(font_robo_reg);
+		holder.install.setTypeface(font_robo_reg);
 
 		// An item with a cached bitmap is shown directly and never downloaded.
 		if (item.iconBitMap == null) {
@@ -124,9 +124,9 @@ public class ListAdAdapter extends BaseAdapter {
 			holder.icon.setImageBitmap(item.iconBitMap);
 		}
 		holder.title.setText(item.appName);
-		holder.blockUnblock.setBackgroundResource(R.color.color_list_yellow);
+		holder.install.setBackgroundResource(R.color.color_list_yellow);
 		holder.desc.setText(item.description);
-		holder.blockUnblock.setOnClickListener(new View.OnClickListener() {
+		holder.install.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -152,7 +152,7 @@ public class ListAdAdapter extends BaseAdapter {
 
 	static class ViewHolder {
 		ImageView icon;// and any other subviews that you need...
-		TextView blockUnblock, title, desc;
+		TextView install, title, desc;
 		LinearLayout parentCBLayout;
 		LinearLayout parentDescLayout;
 
