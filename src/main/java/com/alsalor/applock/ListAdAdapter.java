@@ -130,8 +130,7 @@ public class ListAdAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				// This reports the click to Appnext, then raises the flag that AdActivity reads as
-				// needing a refresh.
+				// This reports the click to Appnext, then raises AdActivity's needUpdate flag.
 				api.adClicked(item.ad);
 
 				AdActivity.needUpdate = true;
