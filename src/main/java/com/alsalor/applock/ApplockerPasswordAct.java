@@ -68,7 +68,7 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 			numbers = (EditText) findViewById(R.id.numberField);
 			numbers.setInputType(InputType.TYPE_CLASS_NUMBER);
 			numbers.setTransformationMethod(PasswordTransformationMethod.getInstance());
-			prefs = cont.getSharedPreferences(prefName, 0);
+			prefs = cont.getSharedPreferences(prefName, MODE_PRIVATE);
 			String hint = prefs.getString("hint", "Password");
 			if (hint.length() == 0) {
 				hint = "Password";
@@ -77,7 +77,7 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 
 			ImageView im = (ImageView) findViewById(R.id.password_app_icon);
 			TextView tv = (TextView) findViewById(R.id.password_appname);
-			prefs = cont.getSharedPreferences(prefName, 0);
+			prefs = cont.getSharedPreferences(prefName, MODE_PRIVATE);
 			pass = prefs.getString("passww", "1689168916891689");
 			try {
 				Bundle extras = getIntent().getExtras();
@@ -190,7 +190,7 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 
 			case R.id.buttonOk: {
 
-				prefs = cont.getSharedPreferences(prefName, 0);
+				prefs = cont.getSharedPreferences(prefName, MODE_PRIVATE);
 				String p = prefs.getString("passww", "1689168916891689");
 				retries++;
 				if (p.equals(password)) {
@@ -225,7 +225,7 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 					if (retries > 3) {
 						Toast.makeText(getBaseContext(), "Locker strongly locked. Event logged.", Toast.LENGTH_LONG).show();
 						try {
-							prefs = getSharedPreferences(prefName, 0);
+							prefs = getSharedPreferences(prefName, MODE_PRIVATE);
 							String s = prefs.getString("LOG", "");
 							String ap = "";
 							if (appName.length() > 1) {

@@ -71,7 +71,7 @@ public class ApplockerPasswordConfirmAct extends Activity {
 			firstEntry = password;
 			title.setText("Confirm the new password");
 		} else if (firstEntry.equals(password)) {
-			SharedPreferences prefs = getSharedPreferences(prefName, 0);
+			SharedPreferences prefs = getSharedPreferences(prefName, MODE_PRIVATE);
 			prefs.edit().putString(ApplockerPasswordAct.PASWW, password).commit();
 			Toast.makeText(getBaseContext(), "Password saved", Toast.LENGTH_LONG).show();
 			if (prefs.getString(ApplockerSecurityAct.SECQ, "").length() == 0) {

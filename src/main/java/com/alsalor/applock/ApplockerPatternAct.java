@@ -91,7 +91,7 @@ public class ApplockerPatternAct extends Activity implements ApplockerReciever.R
 		super.onCreate(savedInstanceState);
 		cont = this;
 		prefs = this.getSharedPreferences(
-			      this.prefName, 0);
+			      this.prefName, MODE_PRIVATE);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		int val = ApplockerUtil.getThemeRes(cont);
 		setTheme(val);
@@ -143,7 +143,7 @@ public class ApplockerPatternAct extends Activity implements ApplockerReciever.R
 		public void  SaveShared(char[] p){
 			try{
 				this.prefs = cont.getApplicationContext().getSharedPreferences(
-					      this.prefName, 0);
+					      this.prefName, MODE_PRIVATE);
 				SharedPreferences.Editor editor = this.prefs.edit();
 				// The size key is the authority. Entries beyond a shorter new length stay stored
 				// but loadArray never reads them.
@@ -164,7 +164,7 @@ public class ApplockerPatternAct extends Activity implements ApplockerReciever.R
 			char[] p;
 			try{
 				this.prefs = cont.getApplicationContext().getSharedPreferences(
-					      this.prefName, 0);
+					      this.prefName, MODE_PRIVATE);
 				int size = prefs.getInt("Status_size", 0);
 				// A stored size of 0 or none yields the one-element array {' '}, not an empty one.
 				p = size > 0 ? new char [size] : new char [] {' '};
@@ -285,7 +285,7 @@ public class ApplockerPatternAct extends Activity implements ApplockerReciever.R
 								     .show();
 							try{
 								this.prefs = this.getSharedPreferences(
-									      this.prefName, 0);
+									      this.prefName, MODE_PRIVATE);
 								String log = this.prefs.getString("LOG", "");
 								
 								String app = "";

@@ -56,7 +56,7 @@ public class ApplockerSecurityAct extends Activity {
 			secA = (EditText)findViewById(R.id.secA);
 			secN = (EditText) findViewById(R.id.secN);
 			secH = (EditText) findViewById(R.id.secH);
-			prefs = cont.getSharedPreferences(prefName, 0);	
+			prefs = cont.getSharedPreferences(prefName, MODE_PRIVATE);	
 
 			secQ.setText(prefs.getString(SECQ, ""));
 			secA.setText(prefs.getString(SECA, ""));
@@ -79,7 +79,7 @@ public class ApplockerSecurityAct extends Activity {
 
 	private void SaveShared(){
 		try{
-			prefs = cont.getSharedPreferences(prefName, 0);	
+			prefs = cont.getSharedPreferences(prefName, MODE_PRIVATE);	
 			SharedPreferences.Editor editor = prefs.edit();
 			secQ = (EditText)findViewById(R.id.secQ);
 			secA = (EditText)findViewById(R.id.secA);		
