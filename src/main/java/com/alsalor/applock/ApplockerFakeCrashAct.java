@@ -17,6 +17,7 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -36,7 +37,7 @@ public class ApplockerFakeCrashAct extends Activity {
 			super.onCreate(savedInstanceState);
 			try {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this))
-					getWindow().setType(2003);
+					getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 			} catch (Exception e) {
 
 			}

@@ -49,7 +49,7 @@ public class ApplockerForgotPasswordAct extends Activity {
 				getWindow().clearFlags(
 						WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this))
-					getWindow().setType(2003);
+					getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 			} catch (Exception e) {
 
 			}
