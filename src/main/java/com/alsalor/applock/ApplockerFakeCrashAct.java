@@ -116,7 +116,7 @@ public class ApplockerFakeCrashAct extends Activity {
 			WordtoSpan.setSpan(new ForegroundColorSpan(Color.WHITE), 0,
 					WordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			int icId = R.drawable.ic_dialog_alert;
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				icId = R.drawable.ic_dialog_alert_holo_dark;
 			}
 
@@ -308,7 +308,7 @@ public class ApplockerFakeCrashAct extends Activity {
 			WordtoSpan.setSpan(new ForegroundColorSpan(Color.WHITE), 0,
 					WordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			int icId = R.drawable.ic_dialog_alert;
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				icId = R.drawable.ic_dialog_alert_holo_dark;
 			}
 			new AlertDialog.Builder(this).setTitle(WordtoSpan).setView(myMsg)

@@ -216,7 +216,7 @@ public class ApplockerPatternAct extends Activity implements ApplockerReciever.R
 								if (ACTION_COMPARE_PATTERN_FOR_DATA.equals(this.getIntent().getAction())){
 									// API level 10 and up uses one mobile-data call; 9 and below
 									// uses the other.
-									if (Build.VERSION.SDK_INT > 9) {
+									if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 										ApplockerUtil.setMobileDataEnabledGingerplus(cont, true);//enable
 									}else{
 				    					ApplockerUtil.switchMobileDataEnabledGingerLess(cont, true);

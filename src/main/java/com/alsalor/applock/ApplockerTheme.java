@@ -147,7 +147,7 @@ public class ApplockerTheme extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gridview);
 		
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_background_color_green));
 		}
 
