@@ -387,7 +387,7 @@ public class ApplockerPatternAct extends Activity implements ApplockerReciever.R
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		//result from dialogue if being use while dialogue is displayed -> call home
-		if (0 == resultCode) {
+		if (RESULT_CANCELED == resultCode) {
 			ApplockerActivity.setFirstTime(false);
 			finishIt = true;
 			CallHome();
