@@ -90,8 +90,7 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 						} catch (Exception | Error e) {
 
 						}
-						PackageManager pm = null;
-						pm = getApplicationContext().getPackageManager();
+						PackageManager pm = getApplicationContext().getPackageManager();
 						String appname = "App Locker";
 						ApplicationInfo ai;
 

@@ -41,8 +41,7 @@ public class ApplockerSecurityAct extends Activity {
 		{
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-			int val;
-			val = ApplockerUtil.getThemeRes(cont);
+			int val = ApplockerUtil.getThemeRes(cont);
 			setTheme(val);
 			try{
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -253,13 +252,12 @@ public class ApplockerSecurityAct extends Activity {
 	String GetBackupString() {		
 		String s = "";
 		try{
-			String s1 = "";
 			secQ = (EditText)findViewById(R.id.secQ);
 			secA = (EditText)findViewById(R.id.secA);		
 			secN = (EditText)findViewById(R.id.secN);
 			secH = (EditText)findViewById(R.id.secH);
 
-			s = s1 + "Backup details:\n1. Your question: "+secQ.getText().toString()+"\n2. Your Answer: "+ secA.getText().toString()+"\n3. Your most remembered phone number's last 4 digits: "+ secN.getText().toString()+"\nDetails are confidential.\n";
+			s = "Backup details:\n1. Your question: "+secQ.getText().toString()+"\n2. Your Answer: "+ secA.getText().toString()+"\n3. Your most remembered phone number's last 4 digits: "+ secN.getText().toString()+"\nDetails are confidential.\n";
 		}catch (Exception e) {
 			s="";
 		}

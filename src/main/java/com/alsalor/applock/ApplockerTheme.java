@@ -80,8 +80,6 @@ public class ApplockerTheme extends SherlockActivity {
 			final SharedPreferences pref = mContext.getSharedPreferences(
 					ApplockerActivity.prefName, Context.MODE_PRIVATE);
 			
-			final int pos = position;
-			
 			// Rebound on every call because recycled views carry the listener of an earlier
 			// position.
 			holder.rel.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +88,7 @@ public class ApplockerTheme extends SherlockActivity {
 				public void onClick(View v) {
 					// commit writes synchronously, so the redraw triggered next reads the new
 					// value.
-					pref.edit().putInt("themeselected", pos).commit();
+					pref.edit().putInt("themeselected", position).commit();
 					notifyDataSetChanged();
 				}
 			});
