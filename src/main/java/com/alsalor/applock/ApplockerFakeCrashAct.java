@@ -198,7 +198,7 @@ public class ApplockerFakeCrashAct extends Activity {
 					.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 						@Override
-						public boolean onKey(DialogInterface arg0, int arg1,
+						public boolean onKey(DialogInterface dialog, int keyCode,
 								KeyEvent event) {
 							try {
 								Intent intent = new Intent();
@@ -388,7 +388,7 @@ public class ApplockerFakeCrashAct extends Activity {
 					}).setCancelable(false)
 					.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						@Override
-						public boolean onKey(DialogInterface arg0, int arg1,
+						public boolean onKey(DialogInterface dialog, int keyCode,
 								KeyEvent event) {
 							try {
 								Intent intent = new Intent();

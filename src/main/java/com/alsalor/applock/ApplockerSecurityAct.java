@@ -105,7 +105,7 @@ public class ApplockerSecurityAct extends Activity {
 
 			@Override
 			public void afterTextChanged(
-					Editable arg0) {
+					Editable s) {
 				if(secA.getText().toString().length() > 0 && secN.getText().toString().length() == 4 && secQ.getText().toString().length() > 0)
                     EnableOrDisableSave(true);
 				else
@@ -135,7 +135,7 @@ public class ApplockerSecurityAct extends Activity {
 		secA.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				if(secA.getText().toString().length() > 0 && secN.getText().toString().length() == 4 && secQ.getText().toString().length() > 0)
                     EnableOrDisableSave(true);
 				else
@@ -164,7 +164,7 @@ public class ApplockerSecurityAct extends Activity {
 		secN.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				if(secA.getText().toString().length() > 0 && secN.getText().toString().length() == 4 && secQ.getText().toString().length() > 0)
                     EnableOrDisableSave(true);
 				else
@@ -193,7 +193,7 @@ public class ApplockerSecurityAct extends Activity {
 		secH.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				if(secA.getText().toString().length() > 0 && secN.getText().toString().length() == 4 && secQ.getText().toString().length() > 0)
                     EnableOrDisableSave(true);
 				else
@@ -224,7 +224,7 @@ public class ApplockerSecurityAct extends Activity {
 
 			@Override
 			public void onClick(
-					View arg0) {
+					View view) {
 				SaveShared();
 				// Offer to send the security details as a backup
 				try{
@@ -275,8 +275,8 @@ public class ApplockerSecurityAct extends Activity {
 
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent arg1) {
-		boolean n = true;
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean result = true;
 
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
@@ -289,8 +289,8 @@ public class ApplockerSecurityAct extends Activity {
 
 				@Override
 				public void onClick(
-						DialogInterface arg0,
-						int arg1) {		
+						DialogInterface dialog,
+						int which) {		
 					ApplockerActivity.setFirstTime(false);
 					ApplockerSecurityAct.this.finish();
 
@@ -303,10 +303,10 @@ public class ApplockerSecurityAct extends Activity {
 			}catch (Exception e) {			}
 		}else
 			try{
-			n=  super.onKeyDown(keyCode, arg1);
+			result=  super.onKeyDown(keyCode, event);
 			}catch (Exception e) {			}
 
-		return n;
+		return result;
 
 	}
 
