@@ -33,7 +33,7 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 	private String prefName = "MyPref";
 	Context cont = null;
 	int retries = 1;
-	TextView textView1;
+	TextView forgotText;
 	boolean correct = false;
 
 	public static final String ACTION_COMPARE_PASSWORD_FOR_WIFI = "com.alsalor.applock.compare_password_wifi";
@@ -63,7 +63,7 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 			}
 
 			setContentView(R.layout.password);
-			textView1 = (TextView) findViewById(R.id.forgot);
+			forgotText = (TextView) findViewById(R.id.forgot);
 
 			numbers = (EditText) findViewById(R.id.numberField);
 			numbers.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -113,7 +113,7 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 			} catch (Exception e) {
 			}
 
-			textView1.setOnClickListener(new View.OnClickListener() {
+			forgotText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					Intent intentActivity = new Intent(cont, ApplockerForgotPasswordAct.class);
@@ -220,7 +220,7 @@ public class ApplockerPasswordAct extends SherlockFragmentActivity {
 
 				else {
 
-					textView1.setVisibility(View.VISIBLE);
+					forgotText.setVisibility(View.VISIBLE);
 					if (retries > 3) {
 						Toast.makeText(getBaseContext(), "Locker strongly locked. Event logged.", Toast.LENGTH_LONG).show();
 						try {

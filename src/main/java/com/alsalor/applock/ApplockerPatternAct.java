@@ -290,12 +290,12 @@ public class ApplockerPatternAct extends Activity implements ApplockerReciever.R
 								
 								String app = "";
 								if (this.getIntent().hasExtra(EXTRA_LOCK_PACKAGENAME)){
-									final String renamelockPackage = this.getIntent().getStringExtra(EXTRA_LOCK_PACKAGENAME);
-									if (renamelockPackage != null &&
-											renamelockPackage.length() > 0){
+									final String lockPackage = this.getIntent().getStringExtra(EXTRA_LOCK_PACKAGENAME);
+									if (lockPackage != null &&
+											lockPackage.length() > 0){
 										final PackageManager pm = this.getApplicationContext().getPackageManager();
 									    try {
-									        final ApplicationInfo ai = pm.getApplicationInfo(renamelockPackage, 0);
+									        final ApplicationInfo ai = pm.getApplicationInfo(lockPackage, 0);
 										    app = " for ";
 										    // Labels of one character or fewer are dropped.
 										    // "Notes" gives " for Notes", "X" gives "".
