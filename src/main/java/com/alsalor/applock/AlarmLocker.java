@@ -43,7 +43,7 @@ public class AlarmLocker extends BroadcastReceiver {
         prefs = cont1.getSharedPreferences(ApplockerActivity.prefName, Context.MODE_PRIVATE);
 
         // Missing setting counts as enabled.
-        if (prefs.getBoolean("settlockenabled9", true) == true) {
+        if (prefs.getBoolean("settlockenabled9", true)) {
             // Start or restart fast locking service
             try {
                 if (!isMyServiceRunning(cont1, "com.alsalor.applock.ApplockerService") && ApplockerUtil.isScreenActive(cont)) {

@@ -24,7 +24,7 @@ public class AlarmRelocker extends BroadcastReceiver {
         }
         try {
             prefs = cont.getSharedPreferences(ApplockerActivity.prefName, Context.MODE_PRIVATE);
-            if (prefs.getBoolean("settlockenabled9", true) == true) {
+            if (prefs.getBoolean("settlockenabled9", true)) {
                 if (ApplockerUtil.isScreenActive(cont)) {
                     ApplockerUtil.StartVault(arg0);
                 }

@@ -38,7 +38,7 @@ public class ApplockerQuickNotification extends BroadcastReceiver {
 	        try{
 	        	if (action.equals(CUSTOM_INTENT)) {
 	        		//check enabled
-	        		if (prefs.getBoolean("settlockenabled9", true)   == false){
+	        		if (!prefs.getBoolean("settlockenabled9", true)){
 	        			//if not enabled -> enable and lock the app again
 	        			prefs.edit().putBoolean("settlockenabled9", true).commit();
 	        			
@@ -59,7 +59,7 @@ public class ApplockerQuickNotification extends BroadcastReceiver {
 		        				// delegate to the pattern activity
 		        				SecurityPrefs.setAutoSavePattern(context, true);
 		        				SecurityPrefs.setEncrypterClass(context, ApplockerLPEncrypter.class);
-		        				if ( prefs.getBoolean("settshowpattern9", false) == false){
+		        				if (!prefs.getBoolean("settshowpattern9", false)){
 		        					DisplayPrefs.setStealthMode(context,true);
 		        				}
 		        				final Intent intentActivity = new Intent(ApplockerPatternAct.ACTION_COMPARE_PATTERN, null,

@@ -60,7 +60,7 @@ public class ApplockerUtil {
 
 
 			if ((stat == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
-					&& (toEnable == false)) 
+					&& !toEnable) 
 			{
 				// DONT_KILL_APP keeps the process running while the component state changes.
 				pm.setComponentEnabledSetting(receiver,
@@ -68,7 +68,7 @@ public class ApplockerUtil {
 						PackageManager.DONT_KILL_APP);
 			} 
 			else if (((stat == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) || (stat == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT))
-					&& (toEnable == true)) 
+					&& toEnable) 
 			{
 				pm.setComponentEnabledSetting(receiver,
 				PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
@@ -140,7 +140,7 @@ public class ApplockerUtil {
 	    {
 	    	try 
 	    	{
-	    		if(tog==false)
+	    		if(!tog)
 	    		{    			
 	    			if (mBluetoothAdapter.isEnabled() || mBluetoothAdapter.isDiscovering())
 	    			{
