@@ -37,11 +37,11 @@ public class ApplockerNetReceiver extends BroadcastReceiver {
 					mobile != null && mobile.getState() == NetworkInfo.State.CONNECTING || 
 					wifi != null && wifi.getState() == NetworkInfo.State.CONNECTING) 
 			{
-				prefs = cont.getSharedPreferences(prefName, 0);
+				prefs = cont.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 				//gets the preference for if the lock is enabled, returns true (by default) if there is no value
 				if (prefs.getBoolean("settlockenabled9", true)) {
 					//fetches the shared preferences again
-					prefs = cont.getSharedPreferences(prefName, 0);
+					prefs = cont.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 					//gets info on passedinternet preference, if you passed already. 
 					if (!prefs.getBoolean(PASSED_INTERNET, false)) { 
 						NetworkInfo mActiveNetwork = cm.getActiveNetworkInfo();
@@ -165,7 +165,7 @@ public class ApplockerNetReceiver extends BroadcastReceiver {
 			else
 			{
 				//if you're not connected, then set the passedinternet to false
-				prefs = context.getSharedPreferences(prefName, 0);
+				prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 				// The literal key matches PASSED_INTERNET. Clearing it here means the next
 				// connection asks for the lock again.
 				prefs.edit().putBoolean("passedinternet", false).commit();

@@ -34,7 +34,7 @@ public class ApplockerQuickNotification extends BroadcastReceiver {
         final String action = intent.getAction();
         if (action != null){
         	prefs = cont.getSharedPreferences(
-        		      prefName, 0);
+        		      prefName, Context.MODE_PRIVATE);
 	        try{
 	        	if (action.equals(CUSTOM_INTENT)) {
 	        		//check enabled

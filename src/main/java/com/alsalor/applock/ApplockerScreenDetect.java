@@ -18,7 +18,7 @@ public class ApplockerScreenDetect extends BroadcastReceiver {
        	this.cont = context;
     	
  		SharedPreferences prefs = this.cont.getSharedPreferences(
-  			      ApplockerActivity.prefName, 0);
+  			      ApplockerActivity.prefName, Context.MODE_PRIVATE);
  		//only act while the lock is enabled
  		if (prefs.getBoolean("settlockenabled9", true)){
     		// try to have only one instance running

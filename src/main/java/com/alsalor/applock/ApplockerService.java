@@ -70,7 +70,7 @@ public class ApplockerService extends Service{
 	@Override
 	public void onStart(Intent intent, int startId) {		
 		try{
-			prefs=getSharedPreferences(prefName,0);
+			prefs=getSharedPreferences(prefName,Context.MODE_PRIVATE);
 			prefstrings = prefs.getString(SELPACK_NAME, "");
 
 			instance = this;
@@ -154,7 +154,7 @@ public class ApplockerService extends Service{
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		try{
-			prefs=getSharedPreferences(prefName,0);
+			prefs=getSharedPreferences(prefName,Context.MODE_PRIVATE);
 			prefstrings = prefs.getString(SELPACK_NAME, "");
 
 			instance = this;
@@ -230,7 +230,7 @@ public class ApplockerService extends Service{
 		public MonitorLogThread() {
 			try{
 			if(selpackNameList.isEmpty())
-			{	prefs=getSharedPreferences(prefName,0);
+			{	prefs=getSharedPreferences(prefName,Context.MODE_PRIVATE);
 			prefstrings = prefs.getString(SELPACK_NAME, "");
 			getPrefs();
 			} 
@@ -246,7 +246,7 @@ public class ApplockerService extends Service{
 			try{
 				if(prefs.getBoolean("settlockenabled9", true))	
 					{	int lock = prefs.getInt("settlmode2", 0);
-				prefs=getSharedPreferences(prefName,0);
+				prefs=getSharedPreferences(prefName,Context.MODE_PRIVATE);
 				// running thread
 				boolean run_flag = true;			
 				while (run_flag &&  ApplockerUtil.isScreenActive(instance)) {

@@ -346,7 +346,7 @@ public class ApplockerUtil {
 	public static void MasterStopVault(Context cont)
 	{
 		try {
-			SharedPreferences prefs = cont.getSharedPreferences(ApplockerActivity.prefName,0);
+			SharedPreferences prefs = cont.getSharedPreferences(ApplockerActivity.prefName,Context.MODE_PRIVATE);
 			prefs.edit().putBoolean("settlockenabled9", false).commit();
 
 			try 

@@ -31,7 +31,7 @@ public class BroadCastReceiverLocker extends BroadcastReceiver {
 
 				cont = context;
 				prefs = cont.getSharedPreferences(
-						ApplockerActivity.prefName, 0);
+						ApplockerActivity.prefName, Context.MODE_PRIVATE);
 
 				// The lock counts as enabled when this key was never written. Only then is the
 				// SCREEN_OFF flag cleared and the vault and service started.
