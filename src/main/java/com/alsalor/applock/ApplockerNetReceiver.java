@@ -115,7 +115,7 @@ public class ApplockerNetReceiver extends BroadcastReceiver {
 							{
 								// API 10 and above use the Gingerplus switch; API 9 and below use
 								// the GingerLess one.
-								if (Build.VERSION.SDK_INT>9)
+								if (Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD)
 									ApplockerUtil.setMobileDataEnabledGingerplus(cont, false);
 								else
 									ApplockerUtil.switchMobileDataEnabledGingerLess(cont, false);

@@ -90,7 +90,7 @@ public class ApplockerService extends Service{
 		try{
 			note = new Notification(0, null, System
 					.currentTimeMillis());	
-			if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT <= 16){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN){
 				PendingIntent pendingIntent = PendingIntent.getActivity(
 						getApplicationContext(), 0, new Intent(), 0);
 				note.setLatestEventInfo(this, "", "", pendingIntent);}
@@ -133,13 +133,13 @@ public class ApplockerService extends Service{
 		try{
 			intent=new Intent();
 			final int apiLevel = Build.VERSION.SDK_INT;
-			if (apiLevel >= 9) { // above 2.3	
+			if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { // above 2.3	
 				String pkgScheme = "package";
 				intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 				Uri uri = Uri.fromParts(pkgScheme, packageName, null);
 				intent.setData(uri);
 			} else { // below (2.2)
-				final String appPkgName = (apiLevel == 8 ? "pkg"
+				final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg"
 						: "com.android.settings.ApplicationPkgName");
 				intent.setAction("android.intent.action.VIEW");
 				intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
@@ -277,7 +277,7 @@ public class ApplockerService extends Service{
 			mThread.interrupt();	
 	}	
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private String getRunningForegroundPackname() {
 		String rePack = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
@@ -288,7 +288,7 @@ public class ApplockerService extends Service{
 			Calendar cal3 = Calendar.getInstance();//for future log
 			cal3.setTimeInMillis(System.currentTimeMillis()+86400000);
 			UsageStatsManager usm = (UsageStatsManager) instance.getSystemService("usagestats");
-			List<UsageStats> stats = usm.queryUsageStats(4, cal2.getTimeInMillis(), cal3.getTimeInMillis());	
+			List<UsageStats> stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, cal2.getTimeInMillis(), cal3.getTimeInMillis());	
 			long time = cal2.getTimeInMillis();
 			int curr_index = 0;						
 			if(stats.size()>0)

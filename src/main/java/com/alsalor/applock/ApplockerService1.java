@@ -17,7 +17,7 @@ import android.support.v4.app.NotificationCompat;
  * Foreground service that posts an ongoing notification on each start command and then stops
  * itself about half a second later.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class ApplockerService1 extends Service {
 
 	private static final int NOTIFICATION_ID = 90;
@@ -105,12 +105,12 @@ public class ApplockerService1 extends Service {
 	        // From API 9 the public details action takes a "package:" URI, e.g.
 	        // package:com.alsalor.applock. Older releases address the Settings activity directly,
 	        // with the extra key "pkg" on API 8 and the long key below that.
-	        if (apiLevel >= 9) {
+	        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
 	            intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS); // "android.settings.APPLICATION_DETAILS_SETTINGS"
 	            Uri uri = Uri.fromParts("package",packageName, null);
 	            intent.setData(uri);
 	        } else {
-	            final String appPkgName = (apiLevel == 8 ? "pkg" : "com.android.settings.ApplicationPkgName");
+	            final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName");
 	            intent.setAction(Intent.ACTION_VIEW);
 	            intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
 	            intent.putExtra(appPkgName, packageName);

@@ -24,7 +24,7 @@ import java.util.List;
  * Handles screen-state intents. Screen off stops locking and may send the user home, screen on
  * calls StartVault, and the service always stops itself afterwards.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ApplockerUpdateService extends Service {
 
 	@Override
@@ -131,10 +131,10 @@ public class ApplockerUpdateService extends Service {
 	}
 
 	@SuppressLint("NewApi")
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	boolean ifAVault(Context context) {
 		boolean ifAdded = false;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(System.currentTimeMillis());

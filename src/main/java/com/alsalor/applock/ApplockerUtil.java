@@ -524,14 +524,14 @@ public class ApplockerUtil {
 	 * opened.
 	 */
 	@SuppressLint("NewApi")
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static Camera openFrontFacingCameraGingerbread(){
 		int cameraCount = 0;
 		Camera cam = null;
 		try 
 		{
 			// The loop stops at the first front camera that opens, so no other is left open.
-			if(Build.VERSION.SDK_INT>9)
+			if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD)
 			{
 				Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 				cameraCount = Camera.getNumberOfCameras();
@@ -558,7 +558,7 @@ public class ApplockerUtil {
 	{
 		PowerManager powermanager=(PowerManager) cont.getSystemService(Context.POWER_SERVICE);
 		// API 20 and up uses isInteractive(), and older versions use isScreenOn().
-		return 	Build.VERSION.SDK_INT>=20? powermanager.isInteractive():powermanager.isScreenOn();      		
+		return 	Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH? powermanager.isInteractive():powermanager.isScreenOn();      		
 		
 	}
 	
