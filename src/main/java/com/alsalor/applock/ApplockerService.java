@@ -210,7 +210,7 @@ public class ApplockerService extends Service{
 		try{
 		selpackNameList.clear();
 		if(prefstrings.length()>0)
-		{new ArrayList<String>();
+		{
 		List<String> tmpList=Arrays.asList(prefstrings.split(constdelimiter));
 		if(tmpList!=null && !tmpList.isEmpty())
 		{selpackNameList.clear();

@@ -49,10 +49,9 @@ public class ApplockerUpdateService extends Service {
 			prefstrings = prefs.getString(SELPACK_NAME, "");
 			selpackNameList.clear();
 			if (prefstrings.length() > 0) {
-				List<String> tmpList = new ArrayList<String>();
 				// split takes a regex, but "&&&&" has no metacharacters and matches literally,
 				// e.g. "a&&&&b" gives [a, b]. Trailing empty pieces are dropped.
-				tmpList = Arrays.asList(prefstrings.split(constdelimiter));
+				List<String> tmpList = Arrays.asList(prefstrings.split(constdelimiter));
 				if (!tmpList.isEmpty()) {
 					selpackNameList.clear();
 					for (int k = 0; k < tmpList.size(); k++) {

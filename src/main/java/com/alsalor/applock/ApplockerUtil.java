@@ -53,8 +53,7 @@ public class ApplockerUtil {
 
 
 		try {
-			ComponentName receiver = null;
-			receiver = new ComponentName(cont, cls);
+			ComponentName receiver = new ComponentName(cont, cls);
 			PackageManager pm = cont.getPackageManager();
 			int stat = pm.getComponentEnabledSetting(receiver);
 
@@ -507,8 +506,7 @@ public class ApplockerUtil {
 		String sdateTime="";
 		try
 		{
-			long milisTime;
-			milisTime= System.currentTimeMillis();
+			long milisTime= System.currentTimeMillis();
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(milisTime);
 			Date date= cal.getTime();
