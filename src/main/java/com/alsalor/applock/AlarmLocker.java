@@ -28,33 +28,33 @@ public class AlarmLocker extends BroadcastReceiver {
     SharedPreferences prefs;
 
     @Override
-    public void onReceive(Context cont1, Intent arg1) {
-        cont = cont1;
+    public void onReceive(Context context, Intent intent) {
+        cont = context;
         try {
             // The receiver's own context is only valid during onReceive. This one is kept in a
             // field, so the longer-lived application context is preferred.
-            cont = cont1.getApplicationContext();
-            cont1 = cont;
+            cont = context.getApplicationContext();
+            context = cont;
         } catch (Exception e) {
             //If context is null use received context
-            cont = cont1;
+            cont = context;
         }
 
-        prefs = cont1.getSharedPreferences(ApplockerActivity.prefName, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(ApplockerActivity.prefName, Context.MODE_PRIVATE);
 
         // Missing setting counts as enabled.
         if (prefs.getBoolean("settlockenabled9", true)) {
             // Start or restart fast locking service
             try {
-                if (!isMyServiceRunning(cont1, "com.alsalor.applock.ApplockerService") && ApplockerUtil.isScreenActive(cont)) {
+                if (!isMyServiceRunning(context, "com.alsalor.applock.ApplockerService") && ApplockerUtil.isScreenActive(cont)) {
                     // The main service is started only when it isn't running, the screen is
                     // active, and the relock time is 0.
                     int s = prefs.getInt("settrelocktime0", 0);
                     if (s == 0) {
-                        ApplockerUtil.StartVault(cont1);
+                        ApplockerUtil.StartVault(context);
                     }
                 }
-                if (!isMyServiceRunning(cont1, "com.alsalor.applock.ApplockerService2s")) {
+                if (!isMyServiceRunning(context, "com.alsalor.applock.ApplockerService2s")) {
                     Intent i = new Intent(cont, ApplockerService2s.class);
                     try {
                         cont.stopService(i);

@@ -13,20 +13,20 @@ public class AlarmRelocker extends BroadcastReceiver {
     private SharedPreferences prefs;
     Context cont = null;
     @Override
-    public void onReceive(Context arg0, Intent arg1) {
-        cont = arg0;
+    public void onReceive(Context context, Intent intent) {
+        cont = context;
         try{
-            cont = arg0.getApplicationContext();
-            arg0 = cont;
+            cont = context.getApplicationContext();
+            context = cont;
         }catch(Exception e){
             //If context is null use received context
-            cont = arg0;
+            cont = context;
         }
         try {
             prefs = cont.getSharedPreferences(ApplockerActivity.prefName, Context.MODE_PRIVATE);
             if (prefs.getBoolean("settlockenabled9", true)) {
                 if (ApplockerUtil.isScreenActive(cont)) {
-                    ApplockerUtil.StartVault(arg0);
+                    ApplockerUtil.StartVault(context);
                 }
             }
         } catch (Exception e) {

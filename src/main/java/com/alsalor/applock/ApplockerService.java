@@ -46,7 +46,7 @@ public class ApplockerService extends Service{
 	boolean shown = false;
 	public  ActivityManager appman = null;
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 	@Override

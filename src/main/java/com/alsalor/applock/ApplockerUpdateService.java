@@ -200,7 +200,7 @@ public class ApplockerUpdateService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// No binding provided
 		return null;
 	}

@@ -17,8 +17,8 @@ public class BroadCastReceiverLocker extends BroadcastReceiver {
 	}
 
 	public void setMyNotificationManager(
-			NotificationManager MyNotificationManager) {
-		myNotificationManager = MyNotificationManager;
+			NotificationManager notificationManager) {
+		myNotificationManager = notificationManager;
 	}
 
 	@Override
