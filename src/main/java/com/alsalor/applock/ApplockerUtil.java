@@ -82,28 +82,28 @@ public class ApplockerUtil {
 
 		// An unknown "themeselected" value falls back to the black theme. A missing key reads as
 		// 1, which gives Theme_TH_ONE.
-		int stat = R.style.Theme_TH_BLACK;
+		int themeRes = R.style.Theme_TH_BLACK;
 		int val =cont.getSharedPreferences(ApplockerActivity.prefName,
 				Context.MODE_PRIVATE).getInt("themeselected", 1);
 		
 		switch (val)
 		{
 		case 0:
-			stat = R.style.Theme_TH_BLACK;
+			themeRes = R.style.Theme_TH_BLACK;
 			break;
 		case 1:
-			stat = R.style.Theme_TH_ONE;
+			themeRes = R.style.Theme_TH_ONE;
 			break;
 		}
 
-		return stat;
+		return themeRes;
 
 	}	
 	/**
 	 * Uses the same mapping as getThemeRes so the drawable matches the theme.
 	 */
 	public static int getThemeDrawableRes(Context cont) {
-		int stat = R.drawable.theme_black;
+		int drawableRes = R.drawable.theme_black;
 
 		int val =cont.getSharedPreferences(ApplockerActivity.prefName,
 				Context.MODE_PRIVATE).getInt("themeselected", 1);
@@ -111,13 +111,13 @@ public class ApplockerUtil {
 		switch (val)
 		{
 		case 0:
-			stat = R.drawable.theme_black;
+			drawableRes = R.drawable.theme_black;
 			break;
 		case 1:
-			stat = R.drawable.theme1;
+			drawableRes = R.drawable.theme1;
 			break;
 		}
-		return stat;
+		return drawableRes;
 
 	}		
 	
@@ -129,13 +129,13 @@ public class ApplockerUtil {
 	{
 
 	    final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		boolean btEnabled = false;
+		boolean hasAdapter = false;
 
 
 	    if (mBluetoothAdapter != null) {
-	    	btEnabled = true;
+	    	hasAdapter = true;
 	    }
-	    if (btEnabled)
+	    if (hasAdapter)
 	    {
 	    	try 
 	    	{
@@ -302,7 +302,7 @@ public class ApplockerUtil {
 	{
 
 
-		Intent AdVanishService;
+		Intent serviceIntent;
 
 		try
 		{	
@@ -320,8 +320,8 @@ public class ApplockerUtil {
 						cont.stopService(new Intent(cont, ApplockerService1.class));
 					}
 					catch(Exception e){}                            
-					AdVanishService = new Intent(cont, ApplockerService1.class); 
-					cont.startService(AdVanishService);
+					serviceIntent = new Intent(cont, ApplockerService1.class); 
+					cont.startService(serviceIntent);
 
 				}
 				try
@@ -329,8 +329,8 @@ public class ApplockerUtil {
 					cont.stopService(new Intent(cont, ApplockerService.class));
 				}
 				catch(Exception e){}
-				AdVanishService = new Intent(cont, ApplockerService.class);                             
-				cont.startService(AdVanishService);
+				serviceIntent = new Intent(cont, ApplockerService.class);                             
+				cont.startService(serviceIntent);
 
 			} 
 		}
@@ -386,7 +386,7 @@ public class ApplockerUtil {
 	{
 
 
-		Intent AdVanishService;
+		Intent serviceIntent;
 
 		try
 		{
@@ -437,17 +437,17 @@ public class ApplockerUtil {
 						cont.stopService(new Intent(cont, ApplockerService1.class));
 					}
 					catch(Exception e){}                            
-					AdVanishService = new Intent(cont, ApplockerService1.class); 
-					cont.startService(AdVanishService);
+					serviceIntent = new Intent(cont, ApplockerService1.class); 
+					cont.startService(serviceIntent);
 
 				}
-				AdVanishService = new Intent(cont, ApplockerService.class);
+				serviceIntent = new Intent(cont, ApplockerService.class);
 				try
 				{
-					cont.stopService(AdVanishService);
+					cont.stopService(serviceIntent);
 				}
 				catch(Exception e){}                            
-				cont.startService(AdVanishService);
+				cont.startService(serviceIntent);
 			}
 		}
 		catch(Exception e){}        
@@ -459,7 +459,7 @@ public class ApplockerUtil {
 	public static void ReStartVault(Context cont)
 	{
 
-		Intent AdVanishService;
+		Intent serviceIntent;
 
 		try
 		{
@@ -476,19 +476,19 @@ public class ApplockerUtil {
 						cont.stopService(new Intent(cont, ApplockerService1.class));
 					}
 					catch(Exception e){}                            
-					AdVanishService = new Intent(cont, ApplockerService1.class); 
-					cont.startService(AdVanishService);
+					serviceIntent = new Intent(cont, ApplockerService1.class); 
+					cont.startService(serviceIntent);
 
 				}     		
 
-				AdVanishService = new Intent(cont, ApplockerService.class);
+				serviceIntent = new Intent(cont, ApplockerService.class);
 
 				try
 				{
-					cont.stopService(AdVanishService);
+					cont.stopService(serviceIntent);
 				}
 				catch(Exception e){}    				                         
-				cont.startService(AdVanishService);
+				cont.startService(serviceIntent);
 
 			}
 		}
@@ -606,8 +606,8 @@ public class ApplockerUtil {
 	{
 		try
 		{
-			int relO=cont.getSharedPreferences(ApplockerActivity.prefName,Context.MODE_PRIVATE).getInt("settrelocktime0", 0);
-			if(relO>0)
+			int relockTime=cont.getSharedPreferences(ApplockerActivity.prefName,Context.MODE_PRIVATE).getInt("settrelocktime0", 0);
+			if(relockTime>0)
 			{      
 				stopAll(cont.getApplicationContext());
 
@@ -624,11 +624,11 @@ public class ApplockerUtil {
 				try
 				{
 					// This is a one-shot set(), unlike the repeating AlarmLocker alarm.
-					alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+relO,recurring);
+					alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+relockTime,recurring);
 				}
 				catch(Exception e){}
 			}
-			else if(relO==-1)
+			else if(relockTime==-1)
 			{
 				ApplockerUtil.stopAll(cont.getApplicationContext());
 			}
