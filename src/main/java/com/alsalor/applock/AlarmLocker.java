@@ -49,8 +49,8 @@ public class AlarmLocker extends BroadcastReceiver {
                 if (!isMyServiceRunning(context, "com.alsalor.applock.ApplockerService") && ApplockerUtil.isScreenActive(cont)) {
                     // The main service is started only when it isn't running, the screen is
                     // active, and the relock time is 0.
-                    int s = prefs.getInt("settrelocktime0", 0);
-                    if (s == 0) {
+                    int relockTime = prefs.getInt("settrelocktime0", 0);
+                    if (relockTime == 0) {
                         ApplockerUtil.StartVault(context);
                     }
                 }

@@ -49,7 +49,7 @@ public class ApplockerNetReceiver extends BroadcastReceiver {
 						if (mActiveNetwork != null)
 						{
 							//settlmode2 is the mode of protection. 1=pattern, 0 and 2 use the password screen
-							int key = prefs.getInt("settlmode2", 0);
+							int lock = prefs.getInt("settlmode2", 0);
 							//checks to see if you're connected to wifi, and you have wifi protection enabled, and then switches wifi off
 							if(mActiveNetwork.getType() == ConnectivityManager.TYPE_WIFI && prefs.getBoolean(WIFI_PROTECT, false))
 							{
@@ -58,7 +58,7 @@ public class ApplockerNetReceiver extends BroadcastReceiver {
 								// settlmode2 value other than 0, 1 or 2 leaves wifi off and shows
 								// no screen.
 								ApplockerUtil.setWifiEnable(cont, false);
-								switch (key)// 1=pattern; 0 and 2=password screen
+								switch (lock)// 1=pattern; 0 and 2=password screen
 								{
 								case 0:
 									try {
@@ -122,7 +122,7 @@ public class ApplockerNetReceiver extends BroadcastReceiver {
 								// These cases have no inner try, so a failure here is absorbed by
 								// the outer catch. Any other settlmode2 value leaves data off and
 								// shows no screen.
-								switch (key)// 1=pattern; 0 and 2=password screen
+								switch (lock)// 1=pattern; 0 and 2=password screen
 								{
 								case 0:
 									//open the password activity

@@ -163,7 +163,7 @@ public class ApplockerUpdateService extends Service {
 					}
 				}
 				String mProcess = stats.get(selindex).getPackageName();
-				if (mProcess.equals("com.alsalor.applock") || isBugPrevAppinPrefs(mProcess)) {
+				if (mProcess.equals("com.alsalor.applock") || isSelectedApp(mProcess)) {
 					ifAdded = true;
 				}
 			}
@@ -181,7 +181,7 @@ public class ApplockerUpdateService extends Service {
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			if (foregroundAppPackageInfo.packageName.equals("com.alsalor.applock") || isBugPrevAppinPrefs(foregroundAppPackageInfo.packageName )) {
+			if (foregroundAppPackageInfo.packageName.equals("com.alsalor.applock") || isSelectedApp(foregroundAppPackageInfo.packageName )) {
 				ifAdded = true;
 			}
 		}
@@ -190,13 +190,13 @@ public class ApplockerUpdateService extends Service {
 
 
 
-	private static boolean isBugPrevAppinPrefs(String mProcess) {
-		boolean isbugged = false;
+	private static boolean isSelectedApp(String packageName) {
+		boolean isSelected = false;
 		// Exact package-name match against the list loaded by getPrefs.
-		if (selpackNameList.contains(mProcess) ) {
-			isbugged = true;
+		if (selpackNameList.contains(packageName) ) {
+			isSelected = true;
 		}
-		return isbugged;
+		return isSelected;
 	}
 
 	@Override
