@@ -225,13 +225,13 @@ final class DeviceInfoCollector {
     }
 
     /**
-     * Reads key from the named private storage (mode 0). When erase is true, a found value is
+     * Reads key from the named private storage. When erase is true, a found value is
      * removed. commit() writes synchronously before the method returns.
      */
     private static String readAndClearPref(final Context context, final String key, final boolean erase) {
         String pref = null;
         // Both branches use this one storage file. Only the way the value is read differs.
-        final SharedPreferences storage = context.getSharedPreferences(decode((byte) ENCODED[170], (byte) ENCODED[24], (short) 276), 0);
+        final SharedPreferences storage = context.getSharedPreferences(decode((byte) ENCODED[170], (byte) ENCODED[24], (short) 276), Context.MODE_PRIVATE);
         if (!storage.contains(key)) {
             // a key missing from the plain storage may still be held in its secured form
             final SecuredPreferences securePrefHolder = new SecuredPreferences(storage, new SecureUtility(decode((byte) ENCODED[170], (byte) ENCODED[9], (short) 332)), true);

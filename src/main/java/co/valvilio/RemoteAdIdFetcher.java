@@ -1,6 +1,7 @@
 package co.valvilio;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -73,10 +74,10 @@ final class RemoteAdIdFetcher {
                         // Naming the package makes the intent explicit, which bindService requires
                         // for service intents.
                         intent.setPackage(decodeString((byte) decodeData[11], (byte) decodeData[5], (short) (((byte) decodeData[5]) | 268)));
-                        // Flag 1 is Context.BIND_AUTO_CREATE, so the service is started if it is
+                        // BIND_AUTO_CREATE starts the service if it is
                         // not already running. A false return throws an IOException with a decoded
                         // message before any wait on the binder.
-                        switch (context.bindService(intent, binderWaiter, 1) ? '7'
+                        switch (context.bindService(intent, binderWaiter, Context.BIND_AUTO_CREATE) ? '7'
                                 : '\t') {
                             case '\t':
                                 try {

@@ -253,7 +253,7 @@ public class Logger implements ILogger {
         seqA = 0;
         seqB = 1;
         globalTag = decodeString((byte) (-Logger.encodedBytes[8]), (short) 102, (byte) Logger.encodedBytes[63]);
-        level = 2;
+        level = VERBOSE;
         enabled = true;
         try {
             // Any failure here, such as a class that cannot be found, is caught below. The method

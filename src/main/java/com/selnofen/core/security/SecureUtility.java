@@ -142,7 +142,7 @@ public class SecureUtility implements ISecureUtility {
         }
         int q = cycleIndex + 89;
         cycleCount = q % 128;
-        String encodeToString = Base64.encodeToString(bytes, 2);
+        String encodeToString = Base64.encodeToString(bytes, Base64.NO_WRAP);
         decodeString((short) encodedTable[215], (byte) encodedTable[170], (byte) encodedTable[26]);
         String[] strArr = new String[1];
         strArr[0] = encodeToString;
@@ -151,7 +151,7 @@ public class SecureUtility implements ISecureUtility {
 
     @Override
     public String decrypt(String encodedValue) throws SecureUtilityException, NullPointerException {
-        byte[] decodeBytes = Base64.decode(encodedValue, 2);
+        byte[] decodeBytes = Base64.decode(encodedValue, Base64.NO_WRAP);
         try {
             decodeBytes = decrypt(decodeBytes);
             return new String(decodeBytes, decodeString((short) (mask & 942), (byte) (encodedTable[16] - 1), (byte) encodedTable[174]));
@@ -179,7 +179,7 @@ public class SecureUtility implements ISecureUtility {
                 } catch (Throwable th) {
                     throw th.getCause();
                 }
-                cipher.init(1, secretKey, iv);
+                cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv);
                 return cipherDoFinal(cipher, array);
             } catch (NullPointerException e) {
                 throw new SecureUtilityException(e);
@@ -212,7 +212,7 @@ public class SecureUtility implements ISecureUtility {
                 } catch (Throwable th) {
                     throw th.getCause();
                 }
-                cipher.init(2, secretKey, iv);
+                cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
                 return cipherDoFinal(cipher, encodedValue);
             } catch (NullPointerException e) {
                 throw new SecureUtilityException(e);
@@ -264,7 +264,7 @@ public class SecureUtility implements ISecureUtility {
         try {
             short s = (short) (mask & 928);
             KeyStore instance = KeyStore.getInstance(decodeString(s, (byte) (s >>> 1), (byte) encodedTable[208]));
-            byte[] decode = Base64.decode(serverTLSCert, 0);
+            byte[] decode = Base64.decode(serverTLSCert, Base64.DEFAULT);
             InputStream inputStream = new ByteArrayInputStream(decode);
             try {
                 instance.load(inputStream, keystorePassword);

@@ -69,7 +69,7 @@ public class Volley {
 
 			if (stack == null) {
 				// Only the pre-9 branch uses userAgent; HurlStack is built without it.
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					stack = new HurlStack();
 				} else {
 	                stack = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));

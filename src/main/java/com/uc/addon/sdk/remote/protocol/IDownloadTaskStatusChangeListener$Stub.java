@@ -97,7 +97,7 @@ public abstract class IDownloadTaskStatusChangeListener$Stub extends Binder impl
                 reply.writeNoException();
                 break;
             // INTERFACE_TRANSACTION answers a descriptor query with the decoded descriptor.
-            case 1598968902:
+            case IBinder.INTERFACE_TRANSACTION:
                 byte descriptorKey = descriptorBytes[11];
                 byte b = descriptorKey;
                 reply.writeString(decodeString((byte) b, (byte) b, (byte) (-descriptorBytes[23])).intern());
