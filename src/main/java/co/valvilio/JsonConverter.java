@@ -112,7 +112,7 @@ final class JsonConverter {
      * line up.
      */
     private static ArrayList convertArray(JSONArray jsonArray, MapDataRecord parent) throws JSONException {
-        Integer len = jsonArray.length();
+        int len = jsonArray.length();
         ArrayList inArray = new ArrayList<Object>(len);
         Object toPut;
 
@@ -126,12 +126,12 @@ final class JsonConverter {
     }
 
     private static ArrayList convertList(List<Object> jsonArray, MapDataRecord parent) throws JSONException {
-        Integer len = jsonArray.size();
+        int len = jsonArray.size();
         ArrayList inArray = new ArrayList<Object>(len);
         Object toPut;
 
         for (int i = 0; i < len; i++) {
-            toPut = convertValue((Object) jsonArray.get(i), parent);
+            toPut = convertValue(jsonArray.get(i), parent);
             if (toPut != null)
                 inArray.add(toPut);
         }

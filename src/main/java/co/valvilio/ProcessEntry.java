@@ -27,7 +27,7 @@ final class ProcessEntry implements Serializable, Comparable {
     @Override
     public final int compareTo(Object anotherProcess) {
         ProcessEntry other = ((ProcessEntry) anotherProcess);
-        return (((long) this.getPriority()) > ((long) other.getPriority())) ? 1 : (this.getPriority() < other.getPriority()) ? -1 : 0;
+        return (this.getPriority() > other.getPriority()) ? 1 : (this.getPriority() < other.getPriority()) ? -1 : 0;
     }
 
     /**

@@ -25,7 +25,7 @@ public class UcClickStreamItemList extends ArrayList<ClickStreamItem> implements
         // Sized to the item count, because exactly one map is added per item.
         List<Map<String, Object>> items = new ArrayList<>(size());
 
-        for (ClickStreamItem item : UcClickStreamItemList.this) {
+        for (ClickStreamItem item : this) {
             items.add(item.convertToMap());
             if ((branchState + 79) % 2 != 0) {
             }

@@ -57,7 +57,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 		// Clamps capacity into [100, CAPACITY_1GB]. For example, 0 becomes 100 and 5,000,000,000
 		// becomes 1,073,741,824.
 		this.capacity = Math
-				.min(Math.max((long) capacity, (long) 100), (long) CAPACITY_1GB);
+				.min(Math.max(capacity, CAPACITY_100B), CAPACITY_1GB);
 		this.folder = folder;
 		decrypt((short) -data[551], (byte) (data[642] + 1), (byte) (data[198] + 1));
 		this.ensureDirectory();

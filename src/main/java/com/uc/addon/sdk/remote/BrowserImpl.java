@@ -38,7 +38,7 @@ public class BrowserImpl extends RequestSender {
 		if (id.equals(decodeString((byte)encodedData[49], (byte)encodedData[0], (short)385))) {
 			if (args != null) {
 				String addOnID = args.getString(decodeString((byte)encodedData[8], (byte)encodedData[40], (short)331));
-				boolean valid1 = (addOnID != null ? true : false);
+				boolean valid1 = addOnID != null;
 				DebugUtil.uc_assert(valid1, decodeString((byte)encodedData[49], (byte)-encodedData[144], (short)encodedData[7]));
 				if (addOnID != null) {
 					// Extensions are created once per add-on id and reused, and invoke runs on
