@@ -20,17 +20,17 @@ final class AppInfoLoader {
     private static int flowOffset = 1;
 
     /**
-     * str is passed as the package name, with 128 as the int argument. Returns null when the
+     * packageName is passed with 128 as the int argument. Returns null when the
      * package is missing or when any other throwable is raised.
      */
-    static AppInfo getAppInfo(IContext iContext, String str) {
+    static AppInfo getAppInfo(IContext iContext, String packageName) {
         AppInfo appInfo;
         try {
             PackageInfo packageInfo;
             try {
                 PackageManager packageManager = iContext.getPackageManager();
                 try {
-                    packageInfo = (PackageInfo) Class.forName(decode((short) 347, (byte) cipherTable[352], (byte) cipherTable[140])).getMethod(decode((short) 183, (byte) cipherTable[12], (byte) (-cipherTable[10])), new Class[]{String.class, Integer.TYPE}).invoke(packageManager, new Object[]{str, Integer.valueOf(128)});
+                    packageInfo = (PackageInfo) Class.forName(decode((short) 347, (byte) cipherTable[352], (byte) cipherTable[140])).getMethod(decode((short) 183, (byte) cipherTable[12], (byte) (-cipherTable[10])), new Class[]{String.class, Integer.TYPE}).invoke(packageManager, new Object[]{packageName, Integer.valueOf(128)});
                 } catch (Throwable cause) {
                     // Reflection wraps the callee's exception, so the cause is rethrown to let the
                     // NameNotFoundException handler below see it. A null cause makes this throw a
@@ -39,7 +39,7 @@ final class AppInfoLoader {
                 }
             } catch (PackageManager.NameNotFoundException unused) {
                 decode((short) 170, (byte) (cipherTable[23] - 1), (byte) cipherTable[103]);
-                (new String[1])[0] = str;
+                (new String[1])[0] = packageName;
                 return null;
             }
             appInfo = buildAppInfo(iContext, packageInfo);
@@ -123,19 +123,19 @@ final class AppInfoLoader {
      * Returns false for a missing package or an icon of 0. Every other throwable escapes unchecked
      * through rethrow.
      */
-    static boolean isInstalled(IContext iContext, String str) {
+    static boolean isInstalled(IContext iContext, String packageName) {
         try {
             Object packageInfo;
             try {
                 PackageManager packageManager = iContext.getPackageManager();
                 try {
-                    packageInfo = Class.forName(decode((short) 347, (byte) cipherTable[352], (byte) cipherTable[140])).getMethod(decode((short) 183, (byte) cipherTable[12], (byte) (-cipherTable[10])), new Class[]{String.class, Integer.TYPE}).invoke(packageManager, new Object[]{str, Integer.valueOf(128)});
+                    packageInfo = Class.forName(decode((short) 347, (byte) cipherTable[352], (byte) cipherTable[140])).getMethod(decode((short) 183, (byte) cipherTable[12], (byte) (-cipherTable[10])), new Class[]{String.class, Integer.TYPE}).invoke(packageManager, new Object[]{packageName, Integer.valueOf(128)});
                 } catch (Throwable cause) {
                     throw cause.getCause();
                 }
             } catch (PackageManager.NameNotFoundException unused) {
                 decode((short) 170, (byte) (cipherTable[23] - 1), (byte) cipherTable[103]);
-                (new String[1])[0] = str;
+                (new String[1])[0] = packageName;
                 return false;
             }
             flowCounter = (flowOffset + 57) % 128;
@@ -143,7 +143,7 @@ final class AppInfoLoader {
             if (((ApplicationInfo) Class.forName(decode((short) 301, (byte) cipherTable[352], 35)).getField(decode((short) cipherTable[301], (byte) cipherTable[352], (byte) cipherTable[85])).get(packageInfo)).icon == 0) {
                 flowCounter = (flowOffset + 89) % 128;
                 decode((short) 272, (byte) (cipherTable[23] - 1), (byte) cipherTable[7]);
-                (new String[1])[0] = str;
+                (new String[1])[0] = packageName;
                 return false;
             }
             return packageInfo != null;

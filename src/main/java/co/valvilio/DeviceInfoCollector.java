@@ -94,7 +94,7 @@ final class DeviceInfoCollector {
         hashMap.put(decode((byte) -ENCODED[30], (byte) ENCODED[25], (short) 278), flagsHolder.getStatus(this.status == 1));
         // Null when the fetch throws, and then neither ad key is added. The availability flag is
         // written even when the id itself is left out.
-        final RemoteAdIdFetcher.AdIdInfo adInfo = this.fetchConfigResult();
+        final RemoteAdIdFetcher.AdIdInfo adInfo = this.fetchAdInfo();
         if (adInfo != null) {
             // the id is only reported when the info marks it as available
             final String adId = adInfo.available ? adInfo.adId : null;
@@ -185,9 +185,9 @@ final class DeviceInfoCollector {
 
     //region Private methods
     private static long getTimestamp() {
-        final Calendar value = Calendar.getInstance();
+        final Calendar calendar = Calendar.getInstance();
 
-        return value.getTimeInMillis() - value.get(Calendar.ZONE_OFFSET) - value.get(Calendar.DST_OFFSET);
+        return calendar.getTimeInMillis() - calendar.get(Calendar.ZONE_OFFSET) - calendar.get(Calendar.DST_OFFSET);
     }
 
     /**
@@ -214,7 +214,7 @@ final class DeviceInfoCollector {
         return false;
     }
 
-    private RemoteAdIdFetcher.AdIdInfo fetchConfigResult() {
+    private RemoteAdIdFetcher.AdIdInfo fetchAdInfo() {
         RemoteAdIdFetcher.AdIdInfo info = null;
         try {
             info = RemoteAdIdFetcher.fetchAdInfo(context.getContext());

@@ -26,11 +26,11 @@ final class JsonConverter {
     SettingsStore parserHelper;
     ConfigCallback callbackHelper;
 
-    JsonConverter(IContext context, SettingsStore parserHelper, DataNode configParser, SecuredPreferences securedPreferences, TaskQueues listener, ConfigCallback processHelper) {
-        this.source = configParser;
+    JsonConverter(IContext context, SettingsStore parserHelper, DataNode source, SecuredPreferences securedPreferences, TaskQueues listener, ConfigCallback callbackHelper) {
+        this.source = source;
         this.context = context;
         this.parserHelper = parserHelper;
-        this.callbackHelper = processHelper;
+        this.callbackHelper = callbackHelper;
         this.securedPrefs = securedPreferences;
         this.listener = listener;
     }

@@ -20,12 +20,12 @@ final class ReportRequest extends BaseReporter {
     private Map<String, String> extraParams;
 
     ReportRequest(SettingsStore formatter, ResponseHandler configHandler,
-                  boolean isTestMode, IContext asyncHttpRequester) {
+                  boolean isTestMode, IContext context) {
         super(null, formatter, configHandler);
 
         this.handler = formatter;
         this.enabled = isTestMode;
-        this.context = asyncHttpRequester;
+        this.context = context;
     }
 
     final void setExtraParams(Map<String, String> params) {
@@ -43,7 +43,7 @@ final class ReportRequest extends BaseReporter {
     protected final String getUrl() {
         String url = config.getConfigUrl();
         String iId = String.valueOf(config.getVariant());
-        int testAppState = EulaPopupManager.getState(context.getContext()).getValue();
+        int eulaState = EulaPopupManager.getState(context.getContext()).getValue();
 
         // Fills four placeholders in order: the resolved config URL, the variant, a decoded string
         // and the state value. Locale.ENGLISH keeps the digits ASCII on every device locale.
@@ -51,7 +51,7 @@ final class ReportRequest extends BaseReporter {
                 handler.resolve(url),
                 iId,
                 decodeString((byte) obfData[5], (byte) obfData[6], (byte) (((byte) obfData[6]) | 6)),
-                testAppState);
+                eulaState);
     }
 
     @Override
@@ -67,7 +67,7 @@ final class ReportRequest extends BaseReporter {
     @Override
     protected final HashMap getExtraParams() {
         HashMap map = new HashMap(1);
-        String str = decodeString((byte) obfData[5], (byte) (((byte) obfData[5]) | 16), (byte) obfData[6]);
+        String flagKey = decodeString((byte) obfData[5], (byte) (((byte) obfData[5]) | 16), (byte) obfData[6]);
 
         int flag;
         if (this.enabled) {
@@ -79,7 +79,7 @@ final class ReportRequest extends BaseReporter {
         }
         // Entries are added in order, so extraParams overrides this flag on a shared key, and the
         // network-manager entry overrides both.
-        map.put(str, Integer.valueOf(flag));
+        map.put(flagKey, Integer.valueOf(flag));
         if (this.extraParams != null) {
             sequenceIndex = (sequenceStep + 81) % 128;
             map.putAll(this.extraParams);
@@ -99,12 +99,12 @@ final class ReportRequest extends BaseReporter {
     }
 
     @Override
-    public final void attachNetworkManager(INetworkManager asyncHttpRequester) {
+    public final void attachNetworkManager(INetworkManager networkManager) {
 
         // Attaching a manager flushes at once, while passing null only detaches it without
         // flushing.
-        if (asyncHttpRequester != null) {
-            this.networkManager = asyncHttpRequester;
+        if (networkManager != null) {
+            this.networkManager = networkManager;
             flush();
         } else {
             this.networkManager = null;
