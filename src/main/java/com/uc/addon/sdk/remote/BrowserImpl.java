@@ -38,8 +38,8 @@ public class BrowserImpl extends RequestSender {
 		if (id.equals(decodeString((byte)encodedData[49], (byte)encodedData[0], (short)385))) {
 			if (args != null) {
 				String addOnID = args.getString(decodeString((byte)encodedData[8], (byte)encodedData[40], (short)331));
-				boolean valid1 = addOnID != null;
-				DebugUtil.uc_assert(valid1, decodeString((byte)encodedData[49], (byte)-encodedData[144], (short)encodedData[7]));
+				boolean valid = addOnID != null;
+				DebugUtil.uc_assert(valid, decodeString((byte)encodedData[49], (byte)-encodedData[144], (short)encodedData[7]));
 				if (addOnID != null) {
 					// Extensions are created once per add-on id and reused, and invoke runs on
 					// every matching request.
@@ -261,14 +261,14 @@ public class BrowserImpl extends RequestSender {
 	 * Returns checkArgs unchanged. On failure the message built from the argument is never used,
 	 * so an invalid argument only means the event is dropped.
 	 */
-	private static boolean validateArg(BaseArg cea) {
-		boolean valid = cea.checkArgs();
+	private static boolean validateArg(BaseArg arg) {
+		boolean valid = arg.checkArgs();
 		if (!valid) {
 			// decoded messages are discarded
 			decodeString((byte) -encodedData[147], (byte) encodedData[49], (short) (encodedData[49] | 0x20));
 			StringBuilder stringbuilder = new StringBuilder(
 					decodeString((byte) encodedData[95], (byte) -encodedData[6], (short) (key & 0x1de)));
-			stringbuilder.append(cea);
+			stringbuilder.append(arg);
 		}
 		return valid;
 	}

@@ -73,25 +73,25 @@ public abstract class IDownloadTaskStatusChangeListener$Stub extends Binder impl
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         boolean handled = true;
-        Bundle createFromParcel;
+        Bundle downloadTaskBundle;
         switch (code) {
             case 1:
                 byte key = descriptorBytes[11];
                 data.enforceInterface(decodeString((byte) key, (byte) key, (byte) (-descriptorBytes[23])).intern());
-                int _arg0 = data.readInt();
+                int status = data.readInt();
                 // Flag 0 means the caller passed a null Bundle.
                 if (data.readInt() != 0) {
                     if ((toggle + 21) % 2 == 0) {
-                        createFromParcel = Bundle.CREATOR.createFromParcel(data);
+                        downloadTaskBundle = Bundle.CREATOR.createFromParcel(data);
                     } else {
-                        createFromParcel = Bundle.CREATOR.createFromParcel(data);
+                        downloadTaskBundle = Bundle.CREATOR.createFromParcel(data);
                     }
                 } else {
                     if ((toggle + 45) % 2 == 0) {
                     }
-                    createFromParcel = null;
+                    downloadTaskBundle = null;
                 }
-                onStatusChangeRemote(_arg0, createFromParcel);
+                onStatusChangeRemote(status, downloadTaskBundle);
                 // Written only after the callback returns, so an exception from the callback skips
                 // it.
                 reply.writeNoException();
