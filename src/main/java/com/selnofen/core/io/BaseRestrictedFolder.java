@@ -166,15 +166,15 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 		}
 		// Adds the size actually written to disk, not an estimate of the item.
 		currentSize += destFile.length();
-		File validFile = this.getOldestFile();
+		File oldestFile = this.getOldestFile();
 		// evict the oldest items until the folder fits its capacity again,
 		// stopping once the new item itself has been evicted
 		while (this.currentSize > this.capacity && destFile.exists()) {
 			byte zeroKey = (byte) data[0];
 			decrypt((short) 224, zeroKey, (byte) (zeroKey | 0x35));
-			this.currentSize -= validFile.length();
-			validFile.delete();
-			validFile = this.getOldestFile();
+			this.currentSize -= oldestFile.length();
+			oldestFile.delete();
+			oldestFile = this.getOldestFile();
 		}
 		// False means the item was written but then evicted to respect capacity.
 		return destFile.exists();
@@ -182,12 +182,12 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 
 	@Override
 	public String replace(final T value, final String key) throws FileNotFoundException {
-		String string = key;
+		String resultKey = key;
 		short firstKey = (short) (data[642] + 1);
 		byte lengthKey = (byte) (firstKey + 5);
 		decrypt(firstKey, lengthKey, (byte) (lengthKey & 0xf4));
 		String[] logArgs = new String[1];
-		logArgs[0] = string;
+		logArgs[0] = resultKey;
 		synchronized (this.lock) {
 			File file = new File(this.folder, key);
 			if (!file.exists()) {
@@ -203,11 +203,11 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 				// because loadItem deletes only after a successful read. The file is counted
 				// again first, since remove subtracts its length when it deletes it.
 				this.currentSize += file.length();
-				this.remove(string);
-				string = null;
+				this.remove(resultKey);
+				resultKey = null;
 			}
 		}
-		return string;
+		return resultKey;
 	}
 
 	@Override
@@ -271,14 +271,14 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 	@Override
 	public String getOldestKey() {
 		decrypt((short) (seed | 260), (byte) data[16], (byte) data[245]);
-		String string = null;
+		String oldestKey = null;
 		File oldestFile = this.getOldestFile();
 		if (oldestFile != null) {
-			string = oldestFile.getName();
+			oldestKey = oldestFile.getName();
 		} else {
 			decrypt((short) (seed | 292), (byte) (data[642] + 1), (byte) data[245]);
 		}
-		return string;
+		return oldestKey;
 	}
 
 	/**

@@ -139,12 +139,12 @@ final class JsonNetworkRequest extends BaseNetworkRequest {
             }
             String[] logHeader12 = {jsonString};
             // A cache entry is built only for bodies that parse as JSON.
-            Cache.Entry cacheEntry1 =
+            Cache.Entry cacheEntry =
                     HttpHeaderParser.parseCacheHeaders(response);
 
             return Response.success(
                     new JSONObject(jsonString),
-                    cacheEntry1);
+                    cacheEntry);
         } catch (JSONException e) {
             // The exception is reported, then a ParseError is returned, so the error listener
             // fires instead of the callback.

@@ -223,8 +223,8 @@ public class SendAndForgetManager {
         } else {
             // The timestamp string is the folder key used later to update or remove this item.
             String key = String.valueOf(item.getItemTimestamp());
-            PostRequestWithJsonResponse mJsonObjectRequest = new PostRequestWithJsonResponse(item.getUrl(), item.getJsonData(), new SendRequestCallback(this, key, item), true);
-            networkManager.addToRequestQueue(mJsonObjectRequest, decodeString((short) (encodingOffset | 0x4c), (byte) -encodedStrings[328], (byte) -encodedStrings[27]));
+            PostRequestWithJsonResponse request = new PostRequestWithJsonResponse(item.getUrl(), item.getJsonData(), new SendRequestCallback(this, key, item), true);
+            networkManager.addToRequestQueue(request, decodeString((short) (encodingOffset | 0x4c), (byte) -encodedStrings[328], (byte) -encodedStrings[27]));
         }
     }
 

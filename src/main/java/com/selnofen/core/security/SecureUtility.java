@@ -55,10 +55,10 @@ public class SecureUtility implements ISecureUtility {
                 String decryptedString = decodeString(186, length, (byte) (length & 249));
                 Cipher cipher;
                 try {
-                    Object[] objArr = {decryptedString};
+                    Object[] args = {decryptedString};
                     cipher = (Cipher) Class.forName(decodeString(267, (byte) (encodedTable[150] - 1), (byte) encodedTable[52]))
                             .getMethod(decodeString((short) encodedTable[4], 56, (byte) encodedTable[33]), String.class)
-                            .invoke(null, objArr);
+                            .invoke(null, args);
                 } catch (Throwable th) {
                     throw th.getCause();
                 }
@@ -76,12 +76,12 @@ public class SecureUtility implements ISecureUtility {
 
     protected IvParameterSpec getIv(Cipher cipher) {
         try {
-            byte[] bArr = new byte[cipher.getBlockSize()];
-            System.arraycopy(decodeString(301, (byte) encodedTable[139], (byte) encodedTable[35]).getBytes(), 0, bArr, 0, cipher.getBlockSize());
+            byte[] ivBytes = new byte[cipher.getBlockSize()];
+            System.arraycopy(decodeString(301, (byte) encodedTable[139], (byte) encodedTable[35]).getBytes(), 0, ivBytes, 0, cipher.getBlockSize());
             try {
-                Object[] objArr = {bArr};
+                Object[] args = {ivBytes};
                 return (IvParameterSpec) Class.forName(decodeString(243, (byte) encodedTable[47], (byte) encodedTable[52]))
-                        .getDeclaredConstructor(byte[].class).newInstance(objArr);
+                        .getDeclaredConstructor(byte[].class).newInstance(args);
             } catch (Throwable th) {
                 throw th.getCause();
             }
@@ -108,10 +108,10 @@ public class SecureUtility implements ISecureUtility {
             String decryptedString = decodeString(y, (byte) (y | 44), (byte) (-encodedTable[41]));
             MessageDigest messageDigest;
             try {
-                Object[] objArr = {decryptedString};
+                Object[] args = {decryptedString};
                 messageDigest = (MessageDigest) Class.forName(decodeString(327, (byte) encodedTable[208], (byte) encodedTable[52]))
                         .getMethod(decodeString((short) encodedTable[4], 56, (byte) encodedTable[33]), String.class)
-                        .invoke(null, objArr);
+                        .invoke(null, args);
             } catch (Throwable th) {
                 throw th.getCause();
             }
@@ -120,10 +120,10 @@ public class SecureUtility implements ISecureUtility {
             int q = cycleIndex + 49;
             cycleCount = q % 128;
             try {
-                Object[] objArr2 = {keyBytes};
+                Object[] args = {keyBytes};
                 return (byte[]) Class.forName(decodeString(327, (byte) encodedTable[208], (byte) encodedTable[52]))
                         .getMethod(decodeString((short) (mask - 2), 61, (byte) encodedTable[97]), byte[].class)
-                        .invoke(messageDigest, objArr2);
+                        .invoke(messageDigest, args);
             } catch (Throwable th) {
                 throw th.getCause();
             }
@@ -142,11 +142,11 @@ public class SecureUtility implements ISecureUtility {
         }
         int q = cycleIndex + 89;
         cycleCount = q % 128;
-        String encodeToString = Base64.encodeToString(bytes, Base64.NO_WRAP);
+        String encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
         decodeString((short) encodedTable[215], (byte) encodedTable[170], (byte) encodedTable[26]);
         String[] strArr = new String[1];
-        strArr[0] = encodeToString;
-        return encodeToString;
+        strArr[0] = encoded;
+        return encoded;
     }
 
     @Override
@@ -167,15 +167,15 @@ public class SecureUtility implements ISecureUtility {
         try {
             try {
                 byte length = encodedTable[236];
-                String str = decodeString(186, length, (byte) (length & 249));
+                String decryptedString = decodeString(186, length, (byte) (length & 249));
                 int i = cycleCount + 17;
                 cycleIndex = i % 128;
                 Cipher cipher;
                 try {
-                    Object[] objArr = {str};
+                    Object[] args = {decryptedString};
                     cipher = (Cipher) Class.forName(decodeString(267, (byte) (encodedTable[150] - 1), (byte) encodedTable[52]))
                             .getMethod(decodeString((short) encodedTable[4], 56, (byte) encodedTable[33]), String.class)
-                            .invoke(null, objArr);
+                            .invoke(null, args);
                 } catch (Throwable th) {
                     throw th.getCause();
                 }
@@ -205,10 +205,10 @@ public class SecureUtility implements ISecureUtility {
                 String decryptedString = decodeString(186, length, (byte) (length & 249));
                 Cipher cipher;
                 try {
-                    Object[] objArr = {decryptedString};
+                    Object[] args = {decryptedString};
                     cipher = (Cipher) Class.forName(decodeString(267, (byte) (encodedTable[150] - 1), (byte) encodedTable[52]))
                             .getMethod(decodeString((short) encodedTable[4], 56, (byte) encodedTable[33]), String.class)
-                            .invoke(null, objArr);
+                            .invoke(null, args);
                 } catch (Throwable th) {
                     throw th.getCause();
                 }
@@ -238,10 +238,10 @@ public class SecureUtility implements ISecureUtility {
             int i = cycleCount + 117;
             cycleIndex = i % 128;
             try {
-                Object[] objArr = {data};
+                Object[] args = {data};
                 return (byte[]) Class.forName(decodeString(267, (byte) (encodedTable[150] - 1), (byte) encodedTable[52]))
                         .getMethod(decodeString(249, 60, (byte) encodedTable[97]), byte[].class)
-                        .invoke(cipher, objArr);
+                        .invoke(cipher, args);
             } catch (Throwable th) {
                 try {
                     throw th.getCause();
@@ -263,11 +263,11 @@ public class SecureUtility implements ISecureUtility {
             throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException, KeyManagementException {
         try {
             short s = (short) (mask & 928);
-            KeyStore instance = KeyStore.getInstance(decodeString(s, (byte) (s >>> 1), (byte) encodedTable[208]));
-            byte[] decode = Base64.decode(serverTLSCert, Base64.DEFAULT);
-            InputStream inputStream = new ByteArrayInputStream(decode);
+            KeyStore keyStore = KeyStore.getInstance(decodeString(s, (byte) (s >>> 1), (byte) encodedTable[208]));
+            byte[] certBytes = Base64.decode(serverTLSCert, Base64.DEFAULT);
+            InputStream inputStream = new ByteArrayInputStream(certBytes);
             try {
-                instance.load(inputStream, keystorePassword);
+                keyStore.load(inputStream, keystorePassword);
             } finally {
                 inputStream.close();
             }
@@ -281,28 +281,28 @@ public class SecureUtility implements ISecureUtility {
             }
             Object trustFactory;
             try {
-                Object[] objArr = {algorithmName};
+                Object[] args = {algorithmName};
                 trustFactory = Class.forName(decodeString(164, (byte) encodedTable[47], (byte) encodedTable[52]))
                         .getMethod(decodeString((short) encodedTable[4], 56, (byte) encodedTable[33]), String.class)
-                        .invoke(null, objArr);
+                        .invoke(null, args);
             } catch (Throwable th) {
                 throw th.getCause();
             }
             try {
-                Object[] objArr = {instance};
+                Object[] args = {keyStore};
                 Class.forName(decodeString(164, (byte) encodedTable[47], (byte) encodedTable[52]))
                         .getMethod(decodeString(167, (byte) encodedTable[16], (byte) encodedTable[14]), KeyStore.class)
-                        .invoke(trustFactory, objArr);
+                        .invoke(trustFactory, args);
             } catch (Throwable th) {
                 throw th.getCause();
             }
             String contextName = decodeString(188, (byte) (mask & 352), (byte) encodedTable[6]);
             Object context;
             try {
-                Object[] objArr = {contextName};
+                Object[] args = {contextName};
                 context = Class.forName(decodeString(350, (byte) (-encodedTable[21]), (byte) encodedTable[52]))
                         .getMethod(decodeString((short) encodedTable[4], 56, (byte) encodedTable[33]), String.class)
-                        .invoke(null, objArr);
+                        .invoke(null, args);
             } catch (Throwable th) {
                 throw th.getCause();
             }
@@ -315,14 +315,14 @@ public class SecureUtility implements ISecureUtility {
                 throw th.getCause();
             }
             try {
-                Object[] objArr = new Object[3];
-                objArr[2] = null;
-                objArr[1] = trustManagers;
-                objArr[0] = null;
+                Object[] args = new Object[3];
+                args[2] = null;
+                args[1] = trustManagers;
+                args[0] = null;
                 Class.forName(decodeString(350, (byte) (-encodedTable[21]), (byte) encodedTable[52]))
                         .getMethod(decodeString(167, (byte) encodedTable[16], (byte) encodedTable[14]), KeyManager[].class,
                                 TrustManager[].class, SecureRandom.class)
-                        .invoke(context, objArr);
+                        .invoke(context, args);
             } catch (Throwable th) {
                 throw th.getCause();
             }

@@ -137,26 +137,26 @@ public class Utility {
         return false;
     }
 
-    public static Bundle getApplicationMetaData(Context mContext) {
+    public static Bundle getApplicationMetaData(Context context) {
         Bundle metaDataBundle = null;
         try {
             PackageManager packageManager;
             try {
                 packageManager = (PackageManager) Class.forName(decodeString(encodedData[73], encodedData[42], encodedData[24]))
                         .getMethod(decodeString(encodedData[6], 150, (byte) -encodedData[112]))
-                        .invoke(mContext);
+                        .invoke(context);
             } catch (Throwable invocationError) {
                 throw invocationError.getCause();
             }
-            String strAppName;
+            String packageName;
             try {
-                strAppName = (String) Class.forName(decodeString(encodedData[73], encodedData[42], encodedData[24]))
+                packageName = (String) Class.forName(decodeString(encodedData[73], encodedData[42], encodedData[24]))
                         .getMethod(decodeString(encodedData[6], 176, (byte) (encodedData[132] - 1)))
-                        .invoke(mContext);
+                        .invoke(context);
             } catch (Throwable invocationError) {
                 throw invocationError.getCause();
             }
-            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(strAppName,
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName,
                     PackageManager.GET_META_DATA);
 
             // This stays null when the manifest declares no meta-data or any step fails.
