@@ -258,8 +258,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 		logArgs[0] = key;
 		// Checks the file without taking the lock, so the answer may be outdated by the time it is
 		// used.
-		boolean bl = new File(this.folder, key).exists();
-		return bl;
+		return new File(this.folder, key).exists();
 	}
 
 	@Override

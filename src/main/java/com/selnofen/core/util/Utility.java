@@ -70,9 +70,7 @@ public class Utility {
             StringBuilder buf = new StringBuilder();
 
             for (int i = 0; i < digestBytes.length; i++) {
-                String hex;
-
-                hex = Integer.toHexString(0xff & digestBytes[i]);
+                String hex = Integer.toHexString(0xff & digestBytes[i]);
                 // toHexString drops leading zeros, so 0x0a gives one char. Padding keeps every
                 // byte at two chars.
                 while (hex.length() < 2) {
